@@ -1,0 +1,7 @@
+package com.garranex.expensemanager.data;
+
+/**
+ * Declares no fields or methods, so it adds no behaviour.
+ */
+public class GeneralToolkits {
+}
