@@ -99,7 +99,7 @@ public class UtilityToolKit {
 		DBAdapter dbAdapter = new DBAdapter(a);
 		dbAdapter.open4read();
 		// Create Cursor Object
-		Cursor cCursor = dbAdapter.getExchangeRateById(id);
+		Cursor cCursor = dbAdapter.getCategoryById(id);
 		// Start managing the Cursor
 		a.startManagingCursor(cCursor);
 		// Move to First Row in Cursor

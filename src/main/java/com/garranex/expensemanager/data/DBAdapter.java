@@ -410,7 +410,7 @@ public class DBAdapter {
 			// have two-digit day and month in the current setting's order.
 			orderByStr = "proper_date";
 			// Rearrange the stored date into YYYY-MM-DD so it sorts correctly
-			if (UserSettings.defaultDateFormat == UserSettings.DATE_FORMATES[0])
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -456,7 +456,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat == UserSettings.DATE_FORMATES[0])
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -790,7 +790,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat == UserSettings.DATE_FORMATES[0])
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -832,7 +832,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat == UserSettings.DATE_FORMATES[0])
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -872,7 +872,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat == UserSettings.DATE_FORMATES[0])
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -1204,6 +1204,14 @@ public class DBAdapter {
 	             db.query(DATABASE_ACCOUNT_TABLE, null, "Id" +
 	             " = '" + accountId + "'", null,
 	                     null, null, null);
+	     return mCursor;
+	}
+
+	public Cursor getCategoryById(int categoryId)
+	{
+	     Cursor mCursor =
+	             db.query(DATABASE_CATEGORY_TABLE, null, "Id = ?",
+	                     new String[] { String.valueOf(categoryId) }, null, null, null);
 	     return mCursor;
 	}
 
