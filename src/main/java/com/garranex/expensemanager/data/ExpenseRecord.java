@@ -66,7 +66,7 @@ public class ExpenseRecord {
 	}
 
 	/**
-	 * The cursor must be on a row of expense_table. The Date text is parsed with the current
+	 * The cursor must be on a row with the expense_table columns. The Date text is parsed with the current
 	 * date-format setting, as AddActivity stored it.
 	 */
 	public static ExpenseRecord getExpenseRecordByCursor(Cursor c) {
@@ -76,8 +76,13 @@ public class ExpenseRecord {
 		record.description = c.getString(c.getColumnIndexOrThrow("Description"));
 		record.currencyId = c.getInt(c.getColumnIndexOrThrow("PaymentCurrencyId"));
 		record.amountPaid = c.getDouble(c.getColumnIndexOrThrow("AmountPaid"));
-		record.exchangeRate = c.getDouble(c.getColumnIndexOrThrow("ExchangeRate"));
-		record.amount = c.getDouble(c.getColumnIndexOrThrow("Amount"));
+		// DBAdapter's export query has no ExchangeRate or Amount column; they then stay 0.
+		int rateIndex = c.getColumnIndex("ExchangeRate");
+		if(rateIndex != -1)
+			record.exchangeRate = c.getDouble(rateIndex);
+		int amountIndex = c.getColumnIndex("Amount");
+		if(amountIndex != -1)
+			record.amount = c.getDouble(amountIndex);
 		record.paymentMethodId = c.getInt(c.getColumnIndexOrThrow("PaymentMethodId"));
 		record.categoryId = c.getInt(c.getColumnIndexOrThrow("CategoryId"));
 
