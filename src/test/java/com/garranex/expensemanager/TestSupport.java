@@ -10,9 +10,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
 import com.garranex.expensemanager.data.DBAdapter;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -23,9 +29,22 @@ final class TestSupport {
 
 	/** Launches SplashScreen, lets its 2 seconds pass and opens the main screen it starts. */
 	static ApplicationActivity startApp() {
+		return startAppController().get();
+	}
+
+	static ActivityController<ApplicationActivity> startAppController() {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		return (ApplicationActivity) follow(splash);
+		ActivityController<ApplicationActivity> app = Robolectric.buildActivity(ApplicationActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup();
+		idle();
+		return app;
+	}
+
+	/** The main screen comes back to the front after another screen closed. */
+	static void resume(ActivityController<? extends Activity> controller) {
+		controller.pause().resume();
+		idle();
 	}
 
 	/** Builds, starts and resumes the activity that from started last. */
@@ -53,6 +72,28 @@ final class TestSupport {
 		return app.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
 	}
 
+	/** Selects item id of a fragment's options menu, as the action bar does. */
+	static void selectMenuItem(Fragment fragment, int id) {
+		Menu menu = new MenuBuilder(fragment.getActivity());
+		((SherlockFragment) fragment).onPrepareOptionsMenu(menu);
+		((SherlockFragment) fragment).onOptionsItemSelected(menu.findItem(id));
+	}
+
+	/** Selects item id of an activity's options menu, as the action bar does. */
+	static void selectMenuItem(SherlockActivity activity, int id) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onPrepareOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(id));
+		idle();
+	}
+
+	/** Long-presses row position of list, which opens the OPTIONS bar. */
+	static void longPress(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
 	/** Clicks row position of list, as a tap does. */
 	static void click(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
@@ -64,14 +105,14 @@ final class TestSupport {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static String text(View view) {
-		return ((TextView) view).getText().toString();
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Stores an expense row as AddActivity does. */
-	static void addExpense(Activity a, int accountId, String date, double amount, int paymentId, int categoryId,
+	/** Stores a USD expense row as AddActivity does. */
+	static void addExpense(int accountId, String date, double amount, int paymentId, int categoryId,
 			String description) {
-		DBAdapter db = new DBAdapter(a);
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
 		db.open4write();
 		db.insert(0, accountId, date, 30, amount, 1, amount, paymentId, categoryId, description);
 		db.close();
