@@ -163,7 +163,8 @@ public class ExportActivity extends SherlockActivity
 					}
 					
 					try {
-						createOutFile(false, accountId, categoryId, paymentId);
+						// With every filter on "all" the filtered query has no condition, so all records are written.
+						createOutFile(accountId == -1 && categoryId == -1 && paymentId == -1, accountId, categoryId, paymentId);
 					} catch (Exception e) {
 					}
 				}				
