@@ -446,8 +446,8 @@ public class ThingsSettingActivity extends SherlockActivity {
 								cannotDeleteStrResid = R.string.cannot_delete_default_account;
 								break;
 							case MODE_CATEGORIES_SETTING:
-								isDefaut = (UserSettings.defaultCurrency != null && ((Category) mSelectedThings)
-										.getId() == UserSettings.defaultCurrency.getId());
+								// Categories have no default, so every category can be deleted.
+								isDefaut = false;
 								cannotDeleteStrResid = R.string.cannot_delete_default_category;
 								break;
 							case MODE_PAYMENTMETHOD_SETTING:
