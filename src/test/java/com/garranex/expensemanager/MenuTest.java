@@ -12,6 +12,7 @@ import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -104,5 +105,11 @@ public class MenuTest {
 		select(tools, more, ABOUT);
 		AboutActivity about = (AboutActivity) TestSupport.follow(paid);
 		assertEquals(View.VISIBLE, about.findViewById(R.id.proText).getVisibility());
+
+		TestSupport.click((ListView) TestSupport.tab(paid, 1).getView().findViewById(R.id.reports_home_list), 3);
+		ExpenseSummaryActivity form = (ExpenseSummaryActivity) TestSupport.follow(paid);
+		form.findViewById(R.id.ok_button_expense_summary).performClick();
+		ExpenseSummaryResultActivity summary = (ExpenseSummaryResultActivity) TestSupport.follow(form);
+		assertEquals(0, ((LinearLayout) summary.findViewById(R.id.adLayout)).getChildCount());
 	}
 }
