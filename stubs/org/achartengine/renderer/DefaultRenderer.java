@@ -1,6 +1,6 @@
 // Small replacement for the chart library's chart renderer, written for this project. It holds the series
 // renderers and the label settings the pie view uses. Legend, zoom, pan, scroll and margin settings are
-// only stored: this pie view draws no legend or zoom buttons and does not pan or zoom.
+// accepted and ignored: this pie view draws no legend or zoom buttons and does not pan or zoom.
 package org.achartengine.renderer;
 
 import java.util.ArrayList;
@@ -12,14 +12,6 @@ public class DefaultRenderer {
 	private boolean showLabels = true;
 	private float labelsTextSize = 10;
 	private int labelsColor = 0xFFCCCCCC;
-	private boolean showLegend = true;
-	private boolean fitLegend;
-	private int legendHeight;
-	private boolean inScroll;
-	private boolean zoomButtonsVisible;
-	private boolean zoomEnabled = true;
-	private boolean panEnabled = true;
-	private int[] margins = new int[] { 0, 0, 0, 0 };
 
 	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
@@ -59,34 +51,26 @@ public class DefaultRenderer {
 	}
 
 	public void setShowLegend(boolean showLegend) {
-		this.showLegend = showLegend;
 	}
 
 	public void setFitLegend(boolean fitLegend) {
-		this.fitLegend = fitLegend;
 	}
 
 	public void setLegendHeight(int legendHeight) {
-		this.legendHeight = legendHeight;
 	}
 
 	public void setInScroll(boolean inScroll) {
-		this.inScroll = inScroll;
 	}
 
 	public void setZoomButtonsVisible(boolean zoomButtonsVisible) {
-		this.zoomButtonsVisible = zoomButtonsVisible;
 	}
 
 	public void setZoomEnabled(boolean zoomEnabled) {
-		this.zoomEnabled = zoomEnabled;
 	}
 
 	public void setPanEnabled(boolean panEnabled) {
-		this.panEnabled = panEnabled;
 	}
 
 	public void setMargins(int[] margins) {
-		this.margins = margins;
 	}
 }
