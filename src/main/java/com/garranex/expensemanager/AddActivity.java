@@ -84,8 +84,8 @@ public class AddActivity extends SherlockActivity {
 	private Category[] mCurrentCategories;
 
 	/**
-	 * This is the rate the amount-paid watcher multiplies by. It follows currency selection and
-	 * edits of the rate or amount fields, not the rate text loaded for an existing record.
+	 * This is the rate the amount-paid watcher multiplies by. It follows currency selection,
+	 * edits of the rate or amount fields, and the rate loaded for an existing record.
 	 */
 	private double mExchangeRate = 1.00;
 
@@ -246,7 +246,8 @@ public class AddActivity extends SherlockActivity {
 				}
 			}
 
-			mExchangeRateEditText.setText(String.format("%.8f", er.getExchangeRate()));
+			mExchangeRate = er.getExchangeRate();
+			mExchangeRateEditText.setText(String.format("%.8f", mExchangeRate));
 
 			// The amount is recomputed from the rounded amount-paid text and the stored rate, not
 			// read from the record. For example, "10.00" paid at rate 1.25 shows "12.50".

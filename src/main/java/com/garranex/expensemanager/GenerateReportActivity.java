@@ -204,12 +204,13 @@ public class GenerateReportActivity extends SherlockActivity {
                 showActivityDialog(DATE_TO_DIALOG_ID);
             }
         });
-        // Both fields start as today in month-day-year order, without zero padding. For example,
-        // mMonth 2 and mDay 5 give "3-5-" followed by the year.
-        mDataFromTextView.setText(new StringBuilder().append(mMonth + 1)
-                .append("-").append(mDay).append("-").append(mYear));
-        mDataToTextView.setText(new StringBuilder().append(mMonth + 1)
-                .append("-").append(mDay).append("-").append(mYear));
+        // Both fields start as today in the order of the date-format setting, without zero
+        // padding. For example, mMonth 2 and mDay 5 give "3-5-" (or "5-3-") followed by the year.
+        mDataFromTextView.setText(new StringBuilder()
+                .append(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")
+                        ? (mMonth + 1) + "-" + mDay : mDay + "-" + (mMonth + 1))
+                .append("-").append(mYear));
+        mDataToTextView.setText(mDataFromTextView.getText());
 
         // If include Amount Paid and Exchange Rate.
         final CheckBox includeAmountPaidExchangeRate = (CheckBox) this
@@ -562,8 +563,9 @@ public class GenerateReportActivity extends SherlockActivity {
             // Check that the picked date is not later than the DATE TO date.
             if (checkIfDataValidByDateFrom()) {
                 mDataFromTextView.setText(new StringBuilder()
-                        // Month is 0 based.
-                        .append(mMonth + 1).append("-").append(mDay)
+                        // Month is 0 based; the order follows the date-format setting.
+                        .append(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")
+                                ? (mMonth + 1) + "-" + mDay : mDay + "-" + (mMonth + 1))
                         .append("-").append(mYear));
             } else {
                 showDateInvalid();
@@ -581,8 +583,9 @@ public class GenerateReportActivity extends SherlockActivity {
             // Check that the picked date is not earlier than the DATE FROM date.
             if (checkIfDataValidByDateTo()) {
                 mDataToTextView.setText(new StringBuilder()
-                        // Month is 0 based.
-                        .append(mMonth + 1).append("-").append(mDay)
+                        // Month is 0 based; the order follows the date-format setting.
+                        .append(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")
+                                ? (mMonth + 1) + "-" + mDay : mDay + "-" + (mMonth + 1))
                         .append("-").append(mYear));
             } else {
                 showDateInvalid();

@@ -17,12 +17,14 @@ import android.widget.Spinner;
 
 import com.garranex.expensemanager.common.UtilityToolKit;
 import com.garranex.expensemanager.data.Category;
+import com.garranex.expensemanager.data.DBAdapter;
 import com.garranex.expensemanager.data.ExchangeRate;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,8 +179,12 @@ public class ExpensesTest {
 	}
 
 	@Test
-	public void longPressEditUpdatesTheRow() {
+	public void longPressEditUpdatesTheRowAtTheRecordsRate() {
 		seedThree();
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+		db.open4write();
+		db.insert(0, 1, "12-30-2024", 12, 40, 1.1, 44, 1, 10, "Dinner in Paris");
+		db.close();
 		open();
 		TestSupport.longPress(list, 0);
 		assertEquals("OPTIONS", expenses.mActionMode.getTitle().toString());
@@ -187,15 +193,17 @@ public class ExpensesTest {
 		AddActivity edit = (AddActivity) TestSupport.follow(app.get());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_button_creation).getVisibility());
 
-		type((EditText) edit.findViewById(R.id.amountpaid_editor), "42");
+		assertEquals("1.10000000", TestSupport.text(edit, R.id.exchange_rate_edit_text));
+		type((EditText) edit.findViewById(R.id.amountpaid_editor), "50");
+		assertEquals("55.00", TestSupport.text(edit, R.id.amount_edit_view));
 		edit.findViewById(R.id.edit_button_creation).performClick();
 		assertTrue(edit.isFinishing());
 		TestSupport.resume(app);
 
-		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("Groceries", row(0, R.id.expense_desc));
-		assertEquals("42.00", row(0, R.id.expense_amount));
-		assertEquals("67.00", total());
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Dinner in Paris", row(0, R.id.expense_desc));
+		assertEquals("55.00", row(0, R.id.expense_amount));
+		assertEquals("110.00", total());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -50,6 +51,7 @@ public class ReportsTest {
 	@Before
 	public void clean() {
 		deleteAll(new File(SpendingByActivity.mOutputFolder));
+		deleteAll(new File(GenerateReportActivity.mOutputFolder));
 	}
 
 	private static void deleteAll(File f) {
@@ -295,5 +297,35 @@ public class ReportsTest {
 				csv.get(1));
 		assertEquals(3, csv.size());
 		assertEquals("Business,01-16-2025,10.0,USD,10.0,1.0,Credit Card,\"Groceries\"", csv.get(2));
+	}
+
+	@Test
+	public void customizedReportRangeFollowsTheDayFirstSetting() throws Exception {
+		TestSupport.addExpense(1, "15-01-2025", 20, 1, 10, "Lunch");
+		TestSupport.addExpense(1, "16-01-2025", 10, 3, 7, "Groceries");
+		TestSupport.addExpense(2, "20-02-2025", 10, 1, 16, "Taxi");
+		open();
+		TestSupport.click((ListView) TestSupport.tab(app, 2).getView().findViewById(R.id.tools_list_home), 0);
+		Activity prefs = TestSupport.follow(app);
+		prefs.findViewById(R.id.default_date_format).performClick();
+		TestSupport.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		TestSupport.idle();
+		prefs.finish();
+		reports = (ListView) TestSupport.tab(app, 1).getView().findViewById(R.id.reports_home_list);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestSupport.click(reports, 4);
+		GenerateReportActivity form = (GenerateReportActivity) TestSupport.follow(app);
+		((Spinner) form.findViewById(R.id.data_option_spinner)).setSelection(1);
+		TestSupport.idle();
+		pickDate(form, R.id.date_from_editor, 2025, 0, 16);
+		pickDate(form, R.id.date_to_editor, 2025, 0, 31);
+		assertEquals("16-1-2025", TestSupport.text(form, R.id.date_from_editor));
+		assertEquals("31-1-2025", TestSupport.text(form, R.id.date_to_editor));
+		form.findViewById(R.id.generate_report_grc_buttom).performClick();
+		List<String> csv = written(GenerateReportActivity.mOutputFolder, "CustomizedReport-");
+		assertEquals(3, csv.size());
+		assertEquals("Business,16-01-2025,10.0,\"Groceries\"", csv.get(2));
 	}
 }
