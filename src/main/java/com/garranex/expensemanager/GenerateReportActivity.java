@@ -206,11 +206,8 @@ public class GenerateReportActivity extends SherlockActivity {
         });
         // Both fields start as today in the order of the date-format setting, without zero
         // padding. For example, mMonth 2 and mDay 5 give "3-5-" (or "5-3-") followed by the year.
-        mDataFromTextView.setText(new StringBuilder()
-                .append(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")
-                        ? (mMonth + 1) + "-" + mDay : mDay + "-" + (mMonth + 1))
-                .append("-").append(mYear));
-        mDataToTextView.setText(mDataFromTextView.getText());
+        mDataFromTextView.setText(pickedDateText());
+        mDataToTextView.setText(pickedDateText());
 
         // If include Amount Paid and Exchange Rate.
         final CheckBox includeAmountPaidExchangeRate = (CheckBox) this
@@ -562,11 +559,7 @@ public class GenerateReportActivity extends SherlockActivity {
             mDay = dayOfMonth;
             // Check that the picked date is not later than the DATE TO date.
             if (checkIfDataValidByDateFrom()) {
-                mDataFromTextView.setText(new StringBuilder()
-                        // Month is 0 based; the order follows the date-format setting.
-                        .append(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")
-                                ? (mMonth + 1) + "-" + mDay : mDay + "-" + (mMonth + 1))
-                        .append("-").append(mYear));
+                mDataFromTextView.setText(pickedDateText());
             } else {
                 showDateInvalid();
             }
@@ -582,16 +575,18 @@ public class GenerateReportActivity extends SherlockActivity {
             mDay = dayOfMonth;
             // Check that the picked date is not earlier than the DATE FROM date.
             if (checkIfDataValidByDateTo()) {
-                mDataToTextView.setText(new StringBuilder()
-                        // Month is 0 based; the order follows the date-format setting.
-                        .append(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")
-                                ? (mMonth + 1) + "-" + mDay : mDay + "-" + (mMonth + 1))
-                        .append("-").append(mYear));
+                mDataToTextView.setText(pickedDateText());
             } else {
                 showDateInvalid();
             }
         }
     };
+
+    // The picked date in the order of the date-format setting. Month is 0 based.
+    private String pickedDateText() {
+        return (UserSettings.defaultDateFormat.equals("MM-DD-YYYY")
+                ? (mMonth + 1) + "-" + mDay : mDay + "-" + (mMonth + 1)) + "-" + mYear;
+    }
 
     // Show the dialog with the given id.
     private void showActivityDialog(int id) {
