@@ -105,6 +105,8 @@ public class ExpenseSummaryActivity extends SherlockActivity {
     		selectedSummaryBy = summaryBySpinner.getSelectedItemPosition();
     		selectedSummaryFor = summaryForSpinner.getSelectedItemPosition();
             Account account = (Account) accountsSpinner.getSelectedItem(); 
+            // With no accounts stored the spinner is empty and there is nothing to summarise.
+            if (account == null) return;
             showExpenseSummaryResult(
               account.getId(), account.getAccount(), account.getMonthlyBudget(),
               summaryBySpinner.getSelectedItemPosition(), summaryForSpinner.getSelectedItemPosition());

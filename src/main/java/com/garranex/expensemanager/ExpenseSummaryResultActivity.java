@@ -347,7 +347,7 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 				//Update list
 				for (int i=0; i<mSummaryDetailDates.length; i++) {
 					StringBuffer tempStr = new StringBuffer();
-					tempStr.append(mSummaryDetailDates[i].typeStr).append(",")
+					tempStr.append("\"").append(mSummaryDetailDates[i].typeStr.replace("\"", "\"\"")).append("\",")
 							.append(String.format("%10.2f", mSummaryDetailDates[i].actual)).append(",")
 							.append(String.format("%10.2f", mSummaryDetailDates[i].budget)).append(",")
 							.append(String.format("%10.2f", mSummaryDetailDates[i].difference)).append("\n");						
@@ -461,18 +461,19 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 				holder.budgetTextView.setText(getResources().getString(R.string.budget_nubmer_expense_sum_detail_item_text) + " " + getResources().getString(R.string.not_set_expense_sum_detail_item_text));				
 				holder.differenceTextView.setText(getResources().getString(R.string.diff_nubmer_expense_sum_detail_item_text) + " " +  getResources().getString(R.string.na_expense_sum_detail_item_text));
 				holder.differenceTextView.setTextColor(Color.GRAY);
+				holder.diffAlertIcon.setImageDrawable(null);
 			} else {
 				// "%1.2f" adds no padding, so no trim is needed here.
 				holder.budgetTextView.setText(getResources().getString(R.string.budget_nubmer_expense_sum_detail_item_text) + " " + String.format("%1.2f", mSummaryDetailDates[position].budget));
 				if (mSummaryDetailDates[position].difference >= 0) {
 					holder.differenceTextView.setText(getResources().getString(R.string.diff_nubmer_expense_sum_detail_item_text) + " " + String.format("%10.2f", mSummaryDetailDates[position].difference).trim());						
 					holder.differenceTextView.setTextColor(Color.parseColor("#669900"));
-					// The alert icon is cleared in both the positive and the negative branch.
+					// The alert icon shows only when the row is over its budget.
 					holder.diffAlertIcon.setImageDrawable(null);
 				} else {					
 					holder.differenceTextView.setText(getResources().getString(R.string.diff_nubmer_expense_sum_detail_item_text) + " " + String.format("%10.2f", mSummaryDetailDates[position].difference).trim());						
 					holder.differenceTextView.setTextColor(Color.parseColor("#CC0000"));
-					holder.diffAlertIcon.setImageDrawable(null);
+					holder.diffAlertIcon.setImageResource(android.R.drawable.ic_dialog_alert);
 				}
 			}
 			return view;

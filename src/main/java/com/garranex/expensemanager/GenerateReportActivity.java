@@ -345,8 +345,7 @@ public class GenerateReportActivity extends SherlockActivity {
                                         ((Account) accountGcrSpinner
                                                 .getSelectedItem()).getId(),
                                         checkedCategoryArray);
-                        // This cursor stays managed by the activity and is not closed in this
-                        // method.
+                        // The cursor and the adapter are closed once the rows are read.
                         startManagingCursor(c);
 
                         c.moveToFirst();
@@ -418,6 +417,9 @@ public class GenerateReportActivity extends SherlockActivity {
                                 }
                             }
                         }
+                        stopManagingCursor(c);
+                        c.close();
+                        dbAdapter.close();
 
                         // Each row looks up the account, currency, payment method and category in
                         // the arrays loaded by onResume, matching by id.
@@ -431,7 +433,7 @@ public class GenerateReportActivity extends SherlockActivity {
                                     break;
                                 }
                             }
-                            tempStr.append(account.getAccount());
+                            tempStr.append("\"").append(account.getAccount().replace("\"", "\"\"")).append("\"");
                             tempStr.append(",");
                             // The date column follows the same user date-format setting used for
                             // parsing above.
@@ -473,7 +475,7 @@ public class GenerateReportActivity extends SherlockActivity {
                                         break;
                                     }
                                 }
-                                tempStr.append(",").append(p.getPayment());
+                                tempStr.append(",\"").append(p.getPayment().replace("\"", "\"\"")).append("\"");
                             }
                             if (isCategoryShown) {
                                 Category ca = null;
@@ -484,7 +486,7 @@ public class GenerateReportActivity extends SherlockActivity {
                                         break;
                                     }
                                 }
-                                tempStr.append(",").append(ca.getCategory());
+                                tempStr.append(",\"").append(ca.getCategory().replace("\"", "\"\"")).append("\"");
                             }
 
                             // Double quotes are replaced by two double quotes
@@ -494,8 +496,8 @@ public class GenerateReportActivity extends SherlockActivity {
                                             .getDescription()
                                             .replace("\"", "\"\"")).append("\"")
                                     .append("\n");
-                            // Each row is written once it is built. Only the description is
-                            // quoted, so a "b" is written as "a ""b""".
+                            // Each row is written once it is built. The account, payment method,
+                            // category and description are quoted, so a "b" is written as "a ""b""".
                             fileWriter.write(tempStr.toString());
                         }
 

@@ -335,19 +335,18 @@ public class SpendingByDetailsActivity extends SherlockActivity {
 	    		
 	    		for (int i=0; i < mExpenseRecords.length; i++) {
 	    			StringBuffer tempStr = new StringBuffer();
-	    			// Only the description is quoted, with inner quotes doubled: He said "hi"
-	    			// becomes "He said ""hi""". Category and date are written bare, and the amount
-	    			// keeps its left padding.
-	    			tempStr.append(getCategoryNameById(mExpenseRecords[i].getCategoryId())).append(",").append(
+	    			// The category and the description are quoted, with inner quotes doubled: He said
+	    			// "hi" becomes "He said ""hi""". The date is written bare, and the amount keeps its
+	    			// left padding.
+	    			tempStr.append("\"").append(getCategoryNameById(mExpenseRecords[i].getCategoryId()).replace("\"", "\"\"")).append("\",").append(
 	    			DateFormat.format(_dateFormat, mExpenseRecords[i].getDate())).append(",").append(
 	    			String.format("%10.2f",mExpenseRecords[i].getAmount())).append(",").append(
 	    			"\"").append(mExpenseRecords[i].getDescription().replace("\"", "\"\"")).append("\"").append("\n");
 		     		fileWriter.write(tempStr.toString());
 	        	}
 
-	    		// The two commas place the total under Expenses. It is written with Double's
-	    		// default text, not %10.2f.
-	    		fileWriter.write(mContext.getResources().getString(R.string.total_common_detail_report_text) + ",," + totalExpense);
+	    		// The two commas place the total under Expenses, in the same %10.2f as the rows.
+	    		fileWriter.write(mContext.getResources().getString(R.string.total_common_detail_report_text) + ",," + String.format("%10.2f", totalExpense));
 	        	
 	    		Toast.makeText(mContext, mContext.getResources().getString(R.string.file_is_saved) + " " + outputFileName, Toast.LENGTH_LONG).show();
 	     	} catch (IOException ioe) {

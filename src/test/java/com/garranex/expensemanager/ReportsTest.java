@@ -2,6 +2,7 @@ package com.garranex.expensemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,8 +168,8 @@ public class ReportsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestSupport.selectMenuItem(details, 1);
 		List<String> csv = written(SpendingByDetailsActivity.mOutputFolder, "DetailSpendingBy");
-		assertEquals("Meals,01-15-2025,     20.00,\"Lunch\"", csv.get(3));
-		assertEquals("Groceries,01-16-2025,     10.00,\"Groceries\"", csv.get(4));
+		assertEquals("\"Meals\",01-15-2025,     20.00,\"Lunch\"", csv.get(3));
+		assertEquals("\"Groceries\",01-16-2025,     10.00,\"Groceries\"", csv.get(4));
 
 		TestSupport.click(list, 0);
 		AddActivity view = (AddActivity) TestSupport.follow(details);
@@ -226,7 +227,7 @@ public class ReportsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestSupport.selectMenuItem(result, 1);
 		List<String> csv = written(ExpenseSummaryResultActivity.mOutputFolder, "ExpenseSummary");
-		assertEquals("Meals,     20.00,     15.00,     -5.00", csv.get(5));
+		assertEquals("\"Meals\",     20.00,     15.00,     -5.00", csv.get(5));
 
 		ExpenseSummaryResultActivity previous = summary(0, 1, 1);
 		ListView byPayment = (ListView) previous.findViewById(R.id.expense_summary_detail_listview);
@@ -240,6 +241,15 @@ public class ReportsTest {
 				TestSupport.text(noBudget, R.id.budget_expense_summary_detail_number));
 		assertEquals(noBudget.getString(R.string.na_expense_sum_detail_item_text),
 				TestSupport.text(noBudget, R.id.difference_expense_summary_detail_number));
+
+		// With no accounts stored, OK opens nothing.
+		db.open4write();
+		db.db.execSQL("DELETE FROM account_table");
+		db.close();
+		TestSupport.click(reports, 3);
+		ExpenseSummaryActivity empty = (ExpenseSummaryActivity) TestSupport.follow(app);
+		empty.findViewById(R.id.ok_button_expense_summary).performClick();
+		assertNull(shadowOf(empty).getNextStartedActivity());
 	}
 
 	private static void pickDate(GenerateReportActivity form, int id, int year, int month, int day) {
@@ -270,7 +280,7 @@ public class ReportsTest {
 		List<String> csv = written(folder, "CustomizedReport-");
 		assertEquals("Account, Date, Amount, Category, Description", csv.get(1));
 		assertEquals(3, csv.size());
-		assertEquals("Business,01-15-2025,20.0,Meals,\"Lunch\"", csv.get(2));
+		assertEquals("\"Business\",01-15-2025,20.0,\"Meals\",\"Lunch\"", csv.get(2));
 
 		deleteAll(new File(folder));
 		((Spinner) form.findViewById(R.id.categories_include_gcr_spinner)).setSelection(1);
@@ -296,7 +306,7 @@ public class ReportsTest {
 		assertEquals("Account, Date, Amount, Payment Currency, Amount Paid, Exchange Rate, Payment Method, Description",
 				csv.get(1));
 		assertEquals(3, csv.size());
-		assertEquals("Business,01-16-2025,10.0,USD,10.0,1.0,Credit Card,\"Groceries\"", csv.get(2));
+		assertEquals("\"Business\",01-16-2025,10.0,USD,10.0,1.0,\"Credit Card\",\"Groceries\"", csv.get(2));
 	}
 
 	@Test
@@ -326,6 +336,6 @@ public class ReportsTest {
 		form.findViewById(R.id.generate_report_grc_buttom).performClick();
 		List<String> csv = written(GenerateReportActivity.mOutputFolder, "CustomizedReport-");
 		assertEquals(3, csv.size());
-		assertEquals("Business,16-01-2025,10.0,\"Groceries\"", csv.get(2));
+		assertEquals("\"Business\",16-01-2025,10.0,\"Groceries\"", csv.get(2));
 	}
 }

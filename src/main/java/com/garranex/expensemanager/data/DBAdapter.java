@@ -943,7 +943,7 @@ public class DBAdapter {
 	    	+ " ON " + DATABASE_CATEGORY_TABLE + ".ID=" + DATABASE_EXPENSE_TABLE + ".CategoryId"
 	    	+ " INNER JOIN " + DATABASE_ACCOUNT_TABLE 
 	    	+ " AS " + DATABASE_ACCOUNT_TABLE 
-	    	+ " ON " + DATABASE_EXPENSE_TABLE + ".AccountId = " + accountId 
+	    	+ " ON " + DATABASE_ACCOUNT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".AccountId AND " + DATABASE_EXPENSE_TABLE + ".AccountId = " + accountId 
 	    	+ " WHERE " + "(" + DATABASE_EXPENSE_TABLE + ".Date" 
 	    	+ " LIKE '%"
 	    	+ month
@@ -964,7 +964,7 @@ public class DBAdapter {
 	    	+ " ON " + DATABASE_CATEGORY_TABLE + ".ID=" + DATABASE_EXPENSE_TABLE + ".CategoryId"
 	    	+ " INNER JOIN " + DATABASE_ACCOUNT_TABLE 
 	    	+ " AS " + DATABASE_ACCOUNT_TABLE 
-	    	+ " ON " + DATABASE_EXPENSE_TABLE + ".AccountId = " + accountId 
+	    	+ " ON " + DATABASE_ACCOUNT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".AccountId AND " + DATABASE_EXPENSE_TABLE + ".AccountId = " + accountId 
 	    	+ " WHERE " + "(" + DATABASE_EXPENSE_TABLE + ".Date" 
 	    	+ " LIKE '%__-" 
 	    	+ month
@@ -1026,7 +1026,7 @@ public class DBAdapter {
     			+ " FROM " + DATABASE_PAYMENT_TABLE 
     	+ " AS " + DATABASE_PAYMENT_TABLE + ", " + DATABASE_ACCOUNT_TABLE +" AS " + DATABASE_ACCOUNT_TABLE + ", " 
     			+ "  " + DATABASE_EXPENSE_TABLE + " AS " + DATABASE_EXPENSE_TABLE + " "
-    			+ " WHERE " + "(" + DATABASE_PAYMENT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".PaymentMethodId"
+    			+ " WHERE " + "(" + DATABASE_PAYMENT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".PaymentMethodId AND " + DATABASE_ACCOUNT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".AccountId"
     	+ " AND " + DATABASE_EXPENSE_TABLE + ".AccountId =" + accountId + " AND " + DATABASE_EXPENSE_TABLE + ".Date LIKE '%" + month + "-__-" + selectedYear + "')"
     			+ " GROUP BY " + DATABASE_EXPENSE_TABLE + ".PaymentMethodId"
     			    	+ " Order By " + DATABASE_EXPENSE_TABLE + ".PaymentMethodId"
@@ -1040,7 +1040,7 @@ public class DBAdapter {
         			+ " FROM " + DATABASE_PAYMENT_TABLE 
         	+ " AS " + DATABASE_PAYMENT_TABLE + ", " + DATABASE_ACCOUNT_TABLE +" AS " + DATABASE_ACCOUNT_TABLE + ", " 
         			+ "  " + DATABASE_EXPENSE_TABLE + " AS " + DATABASE_EXPENSE_TABLE + " "
-        			+ " WHERE " + "(" + DATABASE_PAYMENT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".PaymentMethodId"
+        			+ " WHERE " + "(" + DATABASE_PAYMENT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".PaymentMethodId AND " + DATABASE_ACCOUNT_TABLE + ".Id=" + DATABASE_EXPENSE_TABLE + ".AccountId"
         	+ " AND " + DATABASE_EXPENSE_TABLE + ".AccountId =" + accountId + " AND " + DATABASE_EXPENSE_TABLE + ".Date LIKE '%__-" + month + "-" + selectedYear + "')"
         			+ " GROUP BY " + DATABASE_EXPENSE_TABLE + ".PaymentMethodId"
         			    	+ " Order By " + DATABASE_EXPENSE_TABLE + ".PaymentMethodId"

@@ -206,10 +206,17 @@ public class DBAdapterTest {
 			String mm = String.format("%02d", now.get(Calendar.MONTH) + 1);
 			String yy = String.valueOf(now.get(Calendar.YEAR));
 
+			db.updateAccount(1, 0, "Business", 100);
+			db.updateAccount(2, 2, "Family", 50);
+
 			Cursor byCategory = db.getMonthlyExpensesGroupByCategory(1, mm, yy);
 			assertEquals(format, 2, byCategory.getCount());
 			byCategory.moveToFirst();
 			assertEquals("Groceries", byCategory.getString(byCategory.getColumnIndexOrThrow("Category")));
+			byCategory.close();
+			byCategory = db.getMonthlyExpensesGroupByCategory(2, mm, yy);
+			byCategory.moveToFirst();
+			assertEquals(format, 50, byCategory.getDouble(byCategory.getColumnIndexOrThrow("AccountBudget")), 1e-9);
 			byCategory.close();
 			Cursor sums = db.getSumExpensesGroupByCategory(1, mm, yy);
 			sums.moveToFirst();
@@ -220,6 +227,10 @@ public class DBAdapterTest {
 
 			Cursor byPayment = db.getMonthlyExpensesGroupByPaymentMethod(1, mm, yy);
 			assertEquals(format, 2, byPayment.getCount());
+			byPayment.close();
+			byPayment = db.getMonthlyExpensesGroupByPaymentMethod(2, mm, yy);
+			byPayment.moveToFirst();
+			assertEquals(format, 50, byPayment.getDouble(byPayment.getColumnIndexOrThrow("AccountBudget")), 1e-9);
 			byPayment.close();
 			Cursor paymentSums = db.getSumExpensesGroupByPaymentMethod(1, mm, yy);
 			paymentSums.moveToFirst();
