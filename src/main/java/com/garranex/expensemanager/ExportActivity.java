@@ -139,6 +139,7 @@ public class ExportActivity extends SherlockActivity
 					try {
 						createOutFile(true ,-1 ,-1 ,-1);
 					} catch (Exception e) {
+						Toast.makeText(ExportActivity.this, getResources().getString(R.string.file_is_backup_fail), Toast.LENGTH_LONG).show();
 					}
 				}else{
 					// Position 0 is the "all" entry
@@ -166,6 +167,7 @@ public class ExportActivity extends SherlockActivity
 						// With every filter on "all" the filtered query has no condition, so all records are written.
 						createOutFile(accountId == -1 && categoryId == -1 && paymentId == -1, accountId, categoryId, paymentId);
 					} catch (Exception e) {
+						Toast.makeText(ExportActivity.this, getResources().getString(R.string.file_is_backup_fail), Toast.LENGTH_LONG).show();
 					}
 				}				
 			}

@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -285,13 +286,16 @@ public class ImportActivity extends SherlockActivity {
     private class ImportThread extends Thread{
     	
 		/**
-		 * All five tables are emptied before the file is opened. If opening or reading fails, the
-		 * tables stay empty or hold only the rows read so far.
+		 * All five tables are emptied and refilled in one transaction, which is kept only when the
+		 * file was read through to its expense section. If opening or reading fails, the old data
+		 * stays and a toast says so.
 		 */
 		public void run()
     	{
 			DBAdapter dbAdapter = new DBAdapter(getBaseContext());			 
             dbAdapter.open4write();
+            dbAdapter.db.beginTransaction();
+            boolean restored = false;
             dbAdapter.deleteAllExpenses();
             int type=-1;
             dbAdapter.deleteAllAccounts();
@@ -348,6 +352,8 @@ public class ImportActivity extends SherlockActivity {
         				{
         					lineString = readFile.readLine();
         					importExpense(readFile,dbAdapter);
+        					dbAdapter.db.setTransactionSuccessful();
+        					restored = true;
         					break;
         				}
         			}
@@ -382,8 +388,15 @@ public class ImportActivity extends SherlockActivity {
             		e.printStackTrace();
             	}
             }
+            dbAdapter.db.endTransaction();
             dbAdapter.close();
             if(mProgressDialog!=null)	mProgressDialog.dismiss();
+            if(!restored)
+            	runOnUiThread(new Runnable() {
+            		public void run() {
+            			Toast.makeText(mContext, getResources().getString(R.string.file_is_restore_fail), Toast.LENGTH_LONG).show();
+            		}
+            	});
             mImportFile = null;            
     	}
     	
@@ -440,11 +453,11 @@ public class ImportActivity extends SherlockActivity {
 				int expCateId=Integer.parseInt(datasStrings[i++].trim());
 				String expName=datasStrings[i++].trim();
 				int expPaymentId=Integer.parseInt((datasStrings[i++].trim()));
-				// Price and current count are parsed as float, so only float precision is kept
-				// before widening to double. Amount is parsed as a double.
-				double expPrice=Float.parseFloat(datasStrings[i++].trim());
+				// Price, amount and current count are parsed as doubles, so the written digits are
+				// kept.
+				double expPrice=Double.parseDouble(datasStrings[i++].trim());
 				double expAmount=Double.parseDouble(datasStrings[i++].trim());
-				double expCurrentCount=Float.parseFloat(datasStrings[i++].trim());
+				double expCurrentCount=Double.parseDouble(datasStrings[i++].trim());
 				int expCurrency=Integer.parseInt(datasStrings[i++].trim());
 				int expAccountId=Integer.parseInt(datasStrings[i++].trim());
 				String expNote="";
@@ -510,13 +523,27 @@ public class ImportActivity extends SherlockActivity {
 	}
 	
 	/**
-	 * Like the other single-line importers: a plain comma split with no quote handling. Rows with
-	 * fewer than 4 fields are skipped, extra fields are ignored, and a parse failure skips only
-	 * that row. Fields are not trimmed before Integer.parseInt, so a space around an id makes that
-	 * row fail.
+	 * Splits an id, name, budget, icon row. The name is all that lies between the first comma and
+	 * the last two, so a comma inside it stays; a row with fewer than 4 fields gives no fields.
+	 */
+	private static String[] splitNameRow(String lineString) {
+		int first = lineString.indexOf(',');
+		int last = lineString.lastIndexOf(',');
+		int budget = lineString.lastIndexOf(',', last - 1);
+		if (first < 0 || budget <= first) {
+			return new String[0];
+		}
+		return new String[] {lineString.substring(0, first), lineString.substring(first + 1, budget),
+				lineString.substring(budget + 1, last), lineString.substring(last + 1)};
+	}
+	
+	/**
+	 * Like the account and category importers: the row is split by splitNameRow. Rows with fewer
+	 * than 4 fields are skipped, and a parse failure skips only that row. Fields are not trimmed
+	 * before Integer.parseInt, so a space around an id makes that row fail.
 	 */
 	protected void importPaymentMethod(String lineString,DBAdapter dbAdapter){
-	    String[] ps=lineString.split(",");
+	    String[] ps=splitNameRow(lineString);
 	    if(ps.length < 4) {
 	    	return;
 	    }
@@ -541,7 +568,7 @@ public class ImportActivity extends SherlockActivity {
 	}
 	
 	protected void importCagetroy(String lineString,DBAdapter dbAdapter){
-		String[] categories = lineString.split(",");
+		String[] categories = splitNameRow(lineString);
 		if(categories.length < 4) {
 			return;
 		}
@@ -553,7 +580,7 @@ public class ImportActivity extends SherlockActivity {
 	}
 	
 	protected void importAccount(String lineString,DBAdapter dbAdapter){
-		String[] accounts = lineString.split(",");
+		String[] accounts = splitNameRow(lineString);
 		if(accounts.length < 4) {
 			return;
 		}

@@ -249,7 +249,10 @@ public class BackupTest {
 		seed();
 		TestSupport.addExpense(3, "03-01-2025", 12.75, 4, 4, "Show, \"Cats\"\nand dinner");
 		open();
-		change("UPDATE exchange_rate_table SET exchangerate = 1.5, updatedDate = '03-14-2025' WHERE Id = 12");
+		change("UPDATE exchange_rate_table SET exchangerate = 1.5, updatedDate = '03-14-2025' WHERE Id = 12",
+				"UPDATE account_table SET Account = 'Home, Office' WHERE Id = 2",
+				"UPDATE category_table SET Category = 'Food, drinks' WHERE Id = 10",
+				"UPDATE payment_table SET Payment = 'Cash, coins' WHERE Id = 1");
 		File backup = backUpAll();
 		assertTrue(read(backup).contains(",\"Show, \"\"Cats\"\"\nand dinner\"\n"));
 		List<String> backedUp = tables();
@@ -266,6 +269,27 @@ public class BackupTest {
 
 		assertTrue(restoreFirst(restore, DialogInterface.BUTTON_POSITIVE).contains(backup.getName()));
 		assertEquals(backedUp, tables());
+	}
+
+	@Test
+	public void restoreOfAMissingOrCutFileKeepsTheDataAndSaysSo() throws Exception {
+		seed();
+		folder.mkdirs();
+		File cut = new File(folder, "cut.csv");
+		Files.write(cut.toPath(), "account_table\nh\n1,Only,0.0,0\n\n".getBytes(StandardCharsets.UTF_8));
+		open();
+		List<String> before = tables();
+		ImportActivity restore = openJob(1);
+		restoreFirst(restore, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(before, tables());
+		assertEquals("The data could not be restored.", ShadowToast.getTextOfLatestToast());
+
+		// The listed file is gone by the time it is restored.
+		int toasts = ShadowToast.shownToastCount();
+		assertTrue(cut.delete());
+		restoreFirst(restore, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(before, tables());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
