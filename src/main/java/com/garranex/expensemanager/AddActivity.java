@@ -549,6 +549,7 @@ public class AddActivity extends SherlockActivity {
 		mSaveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				DBAdapter db = null;
 				try{
 					// Checks run in field order, so only the first empty field is reported. Length
 					// is not trimmed, so a field of spaces passes here, fails in parseDouble, and
@@ -560,7 +561,7 @@ public class AddActivity extends SherlockActivity {
 					}else if(mAmountEditText.getText().toString().length() == 0){
 						noAmount();
 					}else {
-						DBAdapter db = new DBAdapter(getBaseContext());
+						db = new DBAdapter(getBaseContext());
 						db.open4write();
 						// The date is stored as the displayed text, in the user's chosen format.
 						db.insert(0,
@@ -576,12 +577,13 @@ public class AddActivity extends SherlockActivity {
 						/** 将修改的汇率写入到数据库中 **/
 						updateExchangeRateToDatabase(db);
 
-						// Closing and finishing happen only after both writes succeed; any
-						// exception keeps the screen open and shows the message in a toast.
+						// Finishing happens only after both writes succeed; any exception closes
+						// the database, keeps the screen open and shows the message in a toast.
 						db.close();
 						finish();
 					}
 				}catch(Exception e){
+					if(db != null) db.close();
 					showSaveError(e.toString());
 				}
 			}
@@ -591,7 +593,7 @@ public class AddActivity extends SherlockActivity {
 		mEditButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-
+				DBAdapter db = null;
 				try{
 					if(mAmountPaidEditText.getText().toString().length() == 0){
 						noAmountPaid();
@@ -600,7 +602,7 @@ public class AddActivity extends SherlockActivity {
 					}else if(mAmountEditText.getText().toString().length() == 0){
 						noAmount();
 					}else {
-						DBAdapter db = new DBAdapter(getBaseContext());
+						db = new DBAdapter(getBaseContext());
 						db.open4write();
 						db.update(mEditViewRecordId,
 								((Account)mAccountSpinner.getSelectedItem()).getId(),
@@ -619,6 +621,7 @@ public class AddActivity extends SherlockActivity {
 						finish();
 					}
 				}catch(Exception e){
+					if(db != null) db.close();
 					showSaveError(e.toString());
 				}
 			}

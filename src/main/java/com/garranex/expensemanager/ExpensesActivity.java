@@ -50,8 +50,8 @@ public class ExpensesActivity extends SherlockFragment {
 	boolean _isPaidEdition = false; //global flag to determine if paid edition is running
 	
 	/**
-	 * Returns null when length is below 1. Otherwise each char is drawn from indices 0 to 70 of
-	 * the table. Digits appear twice in it, so they come up more often than any single letter.
+	 * Returns null when length is below 1. Otherwise each char is drawn from the whole table.
+	 * Digits appear twice in it, so they come up more often than any single letter.
 	 */
 	public static final String randomString(int length) {
 	    Random randGen = null;
@@ -74,7 +74,7 @@ public class ExpensesActivity extends SherlockFragment {
 	    	char[] randBuffer = new char[length];
 	    	for (int j = 0; j < randBuffer.length; j++)
 	    		randBuffer[j] = numbersAndLetters[randGen.nextInt(
-	    				71)];
+	    				numbersAndLetters.length)];
 	    	str = new String(randBuffer);
 	    }
 	 

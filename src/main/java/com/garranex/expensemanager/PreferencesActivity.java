@@ -254,10 +254,9 @@ public class PreferencesActivity extends SherlockActivity	{
 								showActivityDialog(DLG_ID_EXCHANGERATE_UPDATING);
 								Log.d("TAG","show processing2");
 								UpdateExchangeRateThread thread = new UpdateExchangeRateThread(dialog);
-								// run() is called directly rather than start(), so the rebase and
-								// both dismissals finish on the calling thread before onClick
-								// returns.
-								thread.run();
+								// The rebase runs on its own thread, so the progress dialog shows
+								// until the thread dismisses it and the list.
+								thread.start();
 							}
 							
 						}

@@ -23,6 +23,7 @@ public class SplashScreen extends Activity
     private final int SPLASH_DISPLAY_LENGTH = 2000;
     private Intent mainIntent;
     private Handler splashHandler = new Handler();
+    private AlertDialog mConnectionErrorDialog;
     boolean _isPaidEdition = false;
     
     @Override
@@ -55,9 +56,12 @@ public class SplashScreen extends Activity
     	super.onPause();
 
 		// Drops pending callbacks so leaving within the delay neither opens the next screen nor
-		// shows the dialog. onResume posts again, so the full delay restarts.
+		// shows the dialog, and closes a dialog already shown. onResume posts again, so the full
+		// delay restarts and the dialog comes back.
 		splashHandler.removeCallbacks(startNextActivity);
 		splashHandler.removeCallbacks(showConnectionError);
+		if (mConnectionErrorDialog != null)
+			mConnectionErrorDialog.dismiss();
     }
  
     protected void onResume() 
@@ -135,6 +139,7 @@ public class SplashScreen extends Activity
 			})
 			.create();
 		
+		mConnectionErrorDialog = dlg;
 		dlg.show();	
 	}
 }

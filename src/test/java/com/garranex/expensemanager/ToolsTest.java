@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,6 +43,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 
 /** Tools tab: J14 preferences, J15 accounts, categories, payment methods, J16 rates, J17 delete records. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +84,17 @@ public class ToolsTest {
 		return (ListView) screen.findViewById(id);
 	}
 
-	/** Clicks a preference row and picks index in its list. */
+	/** Clicks a preference row and picks index in its list; a currency change waits for its rebase thread. */
 	private static void choose(Activity prefs, int rowId, int index) {
 		prefs.findViewById(rowId).performClick();
 		TestSupport.idle();
 		shadowOf(dialog()).clickOnItem(index);
 		TestSupport.idle();
+		Dialog latest = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 1000 && latest instanceof ProgressDialog && latest.isShowing(); i++) {
+			LockSupport.parkNanos(10_000_000);
+			TestSupport.idle();
+		}
 	}
 
 	/** Taps a row, types into the one-field dialog it opens, presses OK. */
