@@ -156,15 +156,15 @@ public class ApplicationActivity extends SherlockFragmentActivity implements Act
 		 // date format, sort field 0 and order 0.
 		 int defaultCurrencyId = settings.getInt("default_currency", 30);
 		 // Results go into static UserSettings fields, which every screen in the process reads.
-		 UserSettings.defaultCurrency = UtilityToolKit.getExchangeRateByid(this, defaultCurrencyId);
+		 UserSettings.defaultCurrency = UtilityToolKit.getExchangeRateById(this, defaultCurrencyId);
 		 
 		 int defaultAccountId = settings.getInt("default_account", 1);
-		 UserSettings.defaultAccount = UtilityToolKit.getAccountByid(this, defaultAccountId);
+		 UserSettings.defaultAccount = UtilityToolKit.getAccountById(this, defaultAccountId);
 			
 		 int defPaymentId = settings.getInt("default_payment", 1);
 		 UserSettings.defaultPaymentMethod = UtilityToolKit.getPaymentMethodById(this, defPaymentId);
 			
-		 UserSettings.defaultDateFormat = settings.getString("default_date_format", UserSettings.DATE_FORMATES[0]);
+		 UserSettings.defaultDateFormat = settings.getString("default_date_format", UserSettings.DATE_FORMATS[0]);
 		 UserSettings.defaultSortRecordsBy = settings.getInt("sort_records_by", 0);
 		 UserSettings.defaultSortOrder = settings.getInt("order_by", 0);	  
 	 }

@@ -445,10 +445,10 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 			if (SummaryDetailDate.type == SummaryDetailDate.TYPE_CATEGORY) {
 				// iconId indexes the static icon table of the chosen type and must lie within its
 				// bounds.
-				int res = Category.sDefaultIconResouceIds[mSummaryDetailDates[position].iconId];
+				int res = Category.sDefaultIconResourceIds[mSummaryDetailDates[position].iconId];
 				iconDrawable = getResources().getDrawable(res); 					
 			} else if (SummaryDetailDate.type == SummaryDetailDate.TYPE_PAYMENTMETHOD) {
-				int res = Payment.sDefaultIconResouceIds[mSummaryDetailDates[position].iconId];
+				int res = Payment.sDefaultIconResourceIds[mSummaryDetailDates[position].iconId];
 				iconDrawable = getResources().getDrawable(res);
 			}
 			

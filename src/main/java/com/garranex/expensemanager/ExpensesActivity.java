@@ -102,7 +102,7 @@ public class ExpensesActivity extends SherlockFragment {
 	       
 	        // An empty array rather than null, so the adapter's getCount works before the first
 	        // updateList in onResume.
-	        mExpendsRecordArray = new ExpenseRecord[0];
+	        mExpenseRecordArray = new ExpenseRecord[0];
 	        
 	        // get reference to ListView
 	        lv1 = (ListView) view.findViewById(R.id.expenseList);
@@ -126,7 +126,7 @@ public class ExpensesActivity extends SherlockFragment {
 						//pass running mode to activity
 						intent.putExtra("ADDACTIVITY_RUNNING_MODE", 2);
 						//pass for preloading record id
-						intent.putExtra("ADDACTIVITY_RECORD_ID",mExpendsRecordArray[mSelectedItemIndex].getId());
+						intent.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
 		            	startActivity(intent);
 	    			}
 	    		}
@@ -153,7 +153,7 @@ public class ExpensesActivity extends SherlockFragment {
 	        
 	        lv1.setEmptyView(view.findViewById(R.id.empty));
 	        //set ListAdapter
-	        mAdapter = new ExpendsAdapter(getActivity());
+	        mAdapter = new ExpenseListAdapter(getActivity());
 	        lv1.setAdapter(mAdapter); 
 	        
 	        // needed for search in the list
@@ -185,7 +185,7 @@ public class ExpensesActivity extends SherlockFragment {
 	private void deleteExpense(){
 		// The index is expected to point at a valid row. Callers run this before the action mode
 		// resets it to -1.
-		int _id = mExpendsRecordArray[mSelectedItemIndex].getId();
+		int _id = mExpenseRecordArray[mSelectedItemIndex].getId();
 		DBAdapter dbAdapter = new DBAdapter(this.getActivity());
 		dbAdapter.open4write();
 		//delete record from database
@@ -201,9 +201,9 @@ public class ExpensesActivity extends SherlockFragment {
 	
     // #### expense list related variables
     private ListView lv1;
-    private ExpendsAdapter mAdapter;
+    private ExpenseListAdapter mAdapter;
     private Category[] mCategories;
-    private ExpenseRecord[] mExpendsRecordArray;
+    private ExpenseRecord[] mExpenseRecordArray;
     private TextView mTotalExpensesTextView;
     public int selectedItem = -1; //remember last selected item from list, no selection set as default
     private int mSelectedItemIndex = -1;
@@ -220,24 +220,24 @@ public class ExpensesActivity extends SherlockFragment {
 	 * Reads the fragment's arrays directly, so the row count follows whatever updateList last
 	 * loaded.
 	 */
-	public class ExpendsAdapter extends BaseAdapter{
+	public class ExpenseListAdapter extends BaseAdapter{
 		
 		private Context mContext;
 	 
-	    public ExpendsAdapter(Context c){
+	    public ExpenseListAdapter(Context c){
 	    	mContext = c;
 	    }
 		
 		
 		@Override
 		public int getCount() {
-			return mExpendsRecordArray.length;
+			return mExpenseRecordArray.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
 			// Both getItem and getItemId return the position. Record ids come from
-			// mExpendsRecordArray instead.
+			// mExpenseRecordArray instead.
 			return position;
 		}
 
@@ -286,20 +286,20 @@ public class ExpensesActivity extends SherlockFragment {
 	        
 	        //find the proper category        
 	        for(int i=0; i<mCategories.length; i++){
-	        	if(mExpendsRecordArray[position].getCategoryId() == mCategories[i].getId()){
+	        	if(mExpenseRecordArray[position].getCategoryId() == mCategories[i].getId()){
 	        		icon_img = getResources().getDrawable(mCategories[i].getIconResourcesId(mCategories[i].getIconId()));
 	        	}
 	        }
 		        
 	        holder.icon.setImageDrawable(icon_img);
 	        if(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")){
-	        	holder.data_text.setText(DateFormat.format("MM-dd-yyyy",mExpendsRecordArray[position].getDate()));
+	        	holder.data_text.setText(DateFormat.format("MM-dd-yyyy",mExpenseRecordArray[position].getDate()));
 	        }else{
-	        	holder.data_text.setText(DateFormat.format("dd-MM-yyyy",mExpendsRecordArray[position].getDate()));
+	        	holder.data_text.setText(DateFormat.format("dd-MM-yyyy",mExpenseRecordArray[position].getDate()));
 	        }
-	        holder.desc_text.setText(mExpendsRecordArray[position].getDescription());
+	        holder.desc_text.setText(mExpenseRecordArray[position].getDescription());
 	        // Pads to width 10 with two decimals, e.g. 12.5 gives "     12.50".
-	        holder.amount_text.setText(String.format("%10.2f", mExpendsRecordArray[position].getAmount()));
+	        holder.amount_text.setText(String.format("%10.2f", mExpenseRecordArray[position].getAmount()));
 	         
 	        highlightItem(position,convertView);
 	        return convertView;
@@ -351,7 +351,7 @@ public class ExpensesActivity extends SherlockFragment {
 					//pass running mode to activity
 					intent.putExtra("ADDACTIVITY_RUNNING_MODE", 2);
 					//pass for preloading record id
-					intent.putExtra("ADDACTIVITY_RECORD_ID",mExpendsRecordArray[mSelectedItemIndex].getId());
+					intent.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
 	            	startActivity(intent);
 		            // finish() is called after the extra is read, because onDestroyActionMode
 		            // resets mSelectedItemIndex to -1.
@@ -363,7 +363,7 @@ public class ExpensesActivity extends SherlockFragment {
 					//pass running mode to activity
 					intent2.putExtra("ADDACTIVITY_RUNNING_MODE", 1);
 					//pass for preloading record id
-					intent2.putExtra("ADDACTIVITY_RECORD_ID",mExpendsRecordArray[mSelectedItemIndex].getId());
+					intent2.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
 	            	startActivity(intent2);
 		            mode.finish();
 		            return true;	
@@ -402,7 +402,7 @@ public class ExpensesActivity extends SherlockFragment {
      * new selection.
      */
     private void highlightListItem(int position) {
-        mAdapter = (ExpendsAdapter) lv1.getAdapter();
+        mAdapter = (ExpenseListAdapter) lv1.getAdapter();
         mAdapter.setSelectedItem(position);
         lv1.setAdapter(mAdapter);
     }
@@ -605,20 +605,20 @@ public class ExpensesActivity extends SherlockFragment {
   //updates ListView
     private void updateList()
     {
-    	DBAdapter dbdapter = new DBAdapter(this.getActivity());
-    	dbdapter.open4read();
-	    Cursor c = dbdapter.getAllExpenses();
+    	DBAdapter dbAdapter = new DBAdapter(this.getActivity());
+    	dbAdapter.open4read();
+	    Cursor c = dbAdapter.getAllExpenses();
 		this.getActivity().startManagingCursor(c);
 		
 		// The same empty-cursor and last-row rules apply as in getCategoriesFromDatabase.
-		mExpendsRecordArray = new ExpenseRecord[c.getCount()];
+		mExpenseRecordArray = new ExpenseRecord[c.getCount()];
 		
 		c.moveToFirst();
 		for (int i=0;;i++){
 			if (c.getCount() == 0)
 	        	break;
 	
-			mExpendsRecordArray[i] = ExpenseRecord.getExpenseRecordByCursor(c);
+			mExpenseRecordArray[i] = ExpenseRecord.getExpenseRecordByCursor(c);
 	        
 	        if (c.isLast())
 	        	break;
@@ -627,7 +627,7 @@ public class ExpensesActivity extends SherlockFragment {
 		}
 		this.getActivity().stopManagingCursor(c);
 		c.close();
-		dbdapter.close();
+		dbAdapter.close();
 		
 		mAdapter.notifyDataSetChanged();
         lv1.setAdapter(mAdapter); 
@@ -639,8 +639,8 @@ public class ExpensesActivity extends SherlockFragment {
     	double total = 0;
         
     	// An empty list gives a total of 0, shown as "      0.00".
-    	for(int i=0; i<mExpendsRecordArray.length; i++){
-    		total = total + mExpendsRecordArray[i].getAmount();
+    	for(int i=0; i<mExpenseRecordArray.length; i++){
+    		total = total + mExpenseRecordArray[i].getAmount();
         }
     	
     	String total_str = String.format("%10.2f", total);

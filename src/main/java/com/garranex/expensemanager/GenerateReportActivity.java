@@ -62,7 +62,7 @@ public class GenerateReportActivity extends SherlockActivity {
     // Dialog ids.
     private static final int DATE_FROM_DIALOG_ID = 0;
     private static final int DATE_TO_DIALOG_ID = 1;
-    private static final int MULTI_CATIGORIES_DIALOG_ID = 2;
+    private static final int MULTI_CATEGORIES_DIALOG_ID = 2;
 
     // Handler
     private static final int HANDLE_MSG_SHOW_DIALOG_MC = 0;
@@ -98,7 +98,7 @@ public class GenerateReportActivity extends SherlockActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case HANDLE_MSG_SHOW_DIALOG_MC:
-                showActivityDialog(MULTI_CATIGORIES_DIALOG_ID);
+                showActivityDialog(MULTI_CATEGORIES_DIALOG_ID);
                 break;
             default:
                 break;
@@ -615,7 +615,7 @@ public class GenerateReportActivity extends SherlockActivity {
             dialog = new DatePickerDialog(this, mDateToSetListener, mYear,
                     mMonth, mDay);
             break;
-        case MULTI_CATIGORIES_DIALOG_ID:
+        case MULTI_CATEGORIES_DIALOG_ID:
             // Dialog item i is mCategories[i]. The click handler relies on this to map whichButton
             // back to a category.
             CharSequence[] mAllCategoriesStrs = new CharSequence[mCategories.length];

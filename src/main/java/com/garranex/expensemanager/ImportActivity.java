@@ -364,7 +364,7 @@ public class ImportActivity extends SherlockActivity {
         				importAccount(lineString, dbAdapter);
         				break;
         			case 2:
-        				importCagetroy(lineString,dbAdapter);
+        				importCategory(lineString,dbAdapter);
         				break;
         			case 3:
         				importPaymentMethod(lineString,dbAdapter);
@@ -567,7 +567,7 @@ public class ImportActivity extends SherlockActivity {
 		}
 	}
 	
-	protected void importCagetroy(String lineString,DBAdapter dbAdapter){
+	protected void importCategory(String lineString,DBAdapter dbAdapter){
 		String[] categories = splitNameRow(lineString);
 		if(categories.length < 4) {
 			return;

@@ -33,7 +33,7 @@ public class PreferencesActivity extends SherlockActivity	{
 
 	private static final int DLG_ID_CURRENCY_SELECTION = 0; 
 	private static final int DLG_ID_ACCOUNT_SELECTION = 1;
-	private static final int DLG_ID_PAYMENTMEHOD_SELECTION = 2;
+	private static final int DLG_ID_PAYMENTMETHOD_SELECTION = 2;
 	private static final int DLG_ID_DATA_FORMAT_SELECTION = 3;
 	private static final int DLG_ID_SORT_RECORDS_BY_SELECTION = 4;
 	private static final int DLG_ID_SORT_ORDER_SELECTION = 5;
@@ -97,7 +97,7 @@ public class PreferencesActivity extends SherlockActivity	{
 		LinearLayout defaultPaymentMethodTextView= (LinearLayout	)findViewById(R.id.default_paymentmethod);
 		defaultPaymentMethodTextView.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	showActivityDialog(DLG_ID_PAYMENTMEHOD_SELECTION);
+		    	showActivityDialog(DLG_ID_PAYMENTMETHOD_SELECTION);
 		    }
 		});
 		defaultPaymentMethodValueTextView	= (TextView	)findViewById(R.id.default_paymentmethod_tp_value);
@@ -213,21 +213,21 @@ public class PreferencesActivity extends SherlockActivity	{
 		switch(id) {
 		case DLG_ID_CURRENCY_SELECTION :
 			// Falls back to the first entry when there is no default or no id matches.
-			int indexDefaultCurrecy = 0;
+			int indexDefaultCurrency = 0;
 			if ( UserSettings.defaultCurrency != null )
 			{
 				for ( int i = 0 ; i < mExchangeRates.length; i++)
 				{
 					if ( mExchangeRates[i].getId() == UserSettings.defaultCurrency .getId())
 					{
-						indexDefaultCurrecy = i;
+						indexDefaultCurrency = i;
 						break;
 					}
 				}
 			}
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.select_default_currency_txt)
-			.setSingleChoiceItems(mCurrencyNames, indexDefaultCurrecy,
+			.setSingleChoiceItems(mCurrencyNames, indexDefaultCurrency,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Keep the previous default before overwriting it, because the
@@ -292,7 +292,7 @@ public class PreferencesActivity extends SherlockActivity	{
 		            }
 		        }).create();
 			break;			
-			case DLG_ID_PAYMENTMEHOD_SELECTION	:
+			case DLG_ID_PAYMENTMETHOD_SELECTION	:
 				int indexDefaultPM = 0;
 				if ( UserSettings.defaultPaymentMethod != null )
 				{
@@ -326,11 +326,11 @@ public class PreferencesActivity extends SherlockActivity	{
 				int indexDefaultDF = 0;
 				if ( UserSettings.defaultDateFormat != null )
 				{
-					for ( int i = 0 ; i < UserSettings.DATE_FORMATES.length; i++)
+					for ( int i = 0 ; i < UserSettings.DATE_FORMATS.length; i++)
 					{
 						// The stored format must equal an entry exactly. Otherwise the first
 						// format is preselected.
-						if ( UserSettings.DATE_FORMATES[i].equals(UserSettings.defaultDateFormat) )
+						if ( UserSettings.DATE_FORMATS[i].equals(UserSettings.defaultDateFormat) )
 						{
 							indexDefaultDF = i;
 							break;
@@ -340,11 +340,11 @@ public class PreferencesActivity extends SherlockActivity	{
 
 				dialog =new AlertDialog.Builder(this)
 				.setTitle(R.string.select_default_date_format_txt)
-				.setSingleChoiceItems(UserSettings.DATE_FORMATES, indexDefaultDF, new DialogInterface.OnClickListener() 
+				.setSingleChoiceItems(UserSettings.DATE_FORMATS, indexDefaultDF, new DialogInterface.OnClickListener() 
 		        {
 		            public void onClick(DialogInterface dialog, int which) 
 		            {
-		            	UserSettings.defaultDateFormat = UserSettings.DATE_FORMATES[which];
+		            	UserSettings.defaultDateFormat = UserSettings.DATE_FORMATS[which];
 		            	defaultDateFormatValueTextView.setText(UserSettings.defaultDateFormat);
 		            	dialog.dismiss();
 		            	
@@ -466,15 +466,15 @@ public class PreferencesActivity extends SherlockActivity	{
 		int defaultCurrencyId = preferenceDB.getInt("default_currency", 30);
 		// When nothing is stored, ids 30, 1 and 1 are used for currency, account and payment
 		// method.
-		UserSettings.defaultCurrency  = UtilityToolKit.getExchangeRateByid(this, defaultCurrencyId);
+		UserSettings.defaultCurrency  = UtilityToolKit.getExchangeRateById(this, defaultCurrencyId);
 		// Account
 		int defaultAccountId = preferenceDB.getInt("default_account", 1);
-		UserSettings.defaultAccount  = UtilityToolKit.getAccountByid(this, defaultAccountId);
+		UserSettings.defaultAccount  = UtilityToolKit.getAccountById(this, defaultAccountId);
 		// Payment
 		int defPaymentId = preferenceDB.getInt("default_payment", 1);
 		UserSettings.defaultPaymentMethod  = UtilityToolKit.getPaymentMethodById(this, defPaymentId);
 		// Date Format
-		UserSettings.defaultDateFormat = preferenceDB.getString("default_date_format", UserSettings.DATE_FORMATES[0]);
+		UserSettings.defaultDateFormat = preferenceDB.getString("default_date_format", UserSettings.DATE_FORMATS[0]);
 		// sort records by
 		UserSettings.defaultSortRecordsBy = preferenceDB.getInt("sort_records_by", 0);
 		// Order by

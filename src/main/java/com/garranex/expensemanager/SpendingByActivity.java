@@ -194,7 +194,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
 	        	break;
 	        }
 	        case MODE_SPENDINGBY_PAYMENT: {
-	        	SpendingBySomeType.typeName = SpendingBySomeType.TYPE_PAYMENTMEOTHD;
+	        	SpendingBySomeType.typeName = SpendingBySomeType.TYPE_PAYMENTMETHOD;
 	        	break;
 	        }
         }	
@@ -232,7 +232,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
 	        	break;
 	        }
 	        case MODE_SPENDINGBY_CATEGORY: {
-	        	c = dbAdapter.findSpendingByCatetory();
+	        	c = dbAdapter.findSpendingByCategory();
 	        	break;
 	        }
 	        case MODE_SPENDINGBY_PAYMENT: {
@@ -872,38 +872,38 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
           Drawable drawable = null;
           switch(SpendingBySomeType.typeName) {
 	          case SpendingBySomeType.TYPE_ACCOUNT: {
-        		  Account curentAccount = null;
+        		  Account currentAccount = null;
         		  // Rows are matched to their account by name; the first equal name wins.
-        		  for(Account acount : mAccounts) {
-        			  if(acount.getAccount().equals(record.content_string)) {
-        				  curentAccount = acount;
+        		  for(Account account : mAccounts) {
+        			  if(account.getAccount().equals(record.content_string)) {
+        				  currentAccount = account;
         				  break;
         			  }
         		  }
-        		  drawable = mContext.getResources().getDrawable(curentAccount.getIconResourcesId(record.iconId));
+        		  drawable = mContext.getResources().getDrawable(currentAccount.getIconResourcesId(record.iconId));
 	        	  break;
 	          } 
 	          case SpendingBySomeType.TYPE_CATEGORY: {
-	        	  Category curentCategory = null;
+	        	  Category currentCategory = null;
         		  for(Category category : mCategories) {
         			  if(category.getCategory().equals(record.content_string)) {
-        				  curentCategory = category;
+        				  currentCategory = category;
         				  break;
         			  }
         		  }
-	        	  drawable = mContext.getResources().getDrawable(curentCategory.getIconResourcesId(record.iconId));
+	        	  drawable = mContext.getResources().getDrawable(currentCategory.getIconResourcesId(record.iconId));
 	        	 
 	        	  break;
 	          } 
-	          case SpendingBySomeType.TYPE_PAYMENTMEOTHD: {
-	        	Payment curentPayment = null;
+	          case SpendingBySomeType.TYPE_PAYMENTMETHOD: {
+	        	Payment currentPayment = null;
       		  for(Payment payment : mPayments) {
       			  if(payment.getPayment().equals(record.content_string)) {
-      				curentPayment = payment;
+      				currentPayment = payment;
       				  break;
       			  }
       		  }
-	        	  drawable = mContext.getResources().getDrawable(curentPayment.getIconResourcesId(record.iconId));
+	        	  drawable = mContext.getResources().getDrawable(currentPayment.getIconResourcesId(record.iconId));
 
 	        	  
 	        	  break;
@@ -927,7 +927,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
     private static class SpendingBySomeType {
        static final int TYPE_ACCOUNT = 0;
        static final int TYPE_CATEGORY = 1;
-       static final int TYPE_PAYMENTMEOTHD = 2;
+       static final int TYPE_PAYMENTMETHOD = 2;
    	   static int typeName = TYPE_ACCOUNT;
    	   String content_string;
        double expenseBySomeType = 0;

@@ -49,8 +49,8 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 	private static final int ADD_MENU_ID = Menu.FIRST;
 	// keep all the dialogId
-	private static final int DIG_ID_COMFIRM_DELETE = 10;
-	private static final int DIG_ID_UPDATE_BUDGET = 11;
+	private static final int DLG_ID_CONFIRM_DELETE = 10;
+	private static final int DLG_ID_UPDATE_BUDGET = 11;
 	private static final int DLG_ID_CREATE_THINGS = 12;
 
 	/**
@@ -135,7 +135,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 						mSelectedThings = mPayments[position];
 						break;
 					}
-					ThingsSettingActivity.this.showActivityDialog(DIG_ID_UPDATE_BUDGET);
+					ThingsSettingActivity.this.showActivityDialog(DLG_ID_UPDATE_BUDGET);
 				}
 			}
 		});
@@ -239,11 +239,11 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 			switch (id) {
 			case R.id.edit:
-				showActivityDialog(DIG_ID_UPDATE_BUDGET);
+				showActivityDialog(DLG_ID_UPDATE_BUDGET);
 				mode.finish(); // Action picked, so close the CAB
 				break;
 			case R.id.delete:
-				showActivityDialog(DIG_ID_COMFIRM_DELETE);
+				showActivityDialog(DLG_ID_CONFIRM_DELETE);
 				mode.finish(); // Action picked, so close the CAB
 				break;
 			default:
@@ -287,7 +287,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 		AlertDialog alertDialog = null;
 		// do something to set attribute to dialog
 		if (id == 10) {
-			// 10 is DIG_ID_COMFIRM_DELETE. For any other id alertDialog stays null, and it is only
+			// 10 is DLG_ID_CONFIRM_DELETE. For any other id alertDialog stays null, and it is only
 			// read in the delete branch and the show below.
 			alertDialog = (AlertDialog) dialog;
 		}
@@ -353,7 +353,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 			budgetText.setSelection(0, 3);
 			break;
 
-		case DIG_ID_UPDATE_BUDGET:
+		case DLG_ID_UPDATE_BUDGET:
 
 			String updateTypenameStr = null;
 
@@ -383,7 +383,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 			break;
 
-		case DIG_ID_COMFIRM_DELETE:
+		case DLG_ID_CONFIRM_DELETE:
 			String deleteTypenameStr = null;
 			String msg = "";
 			switch (mMode) {
@@ -412,7 +412,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 		// The delete dialog is shown through its AlertDialog reference, and every other id through
 		// dialog.
-		if (id == DIG_ID_COMFIRM_DELETE) {
+		if (id == DLG_ID_CONFIRM_DELETE) {
 			alertDialog.show();
 		} else {
 			dialog.show();
@@ -426,7 +426,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 	private Dialog onCreateActivityDialog(int id) {
 		AlertDialog dialog = null;
 		switch (id) {
-		case DIG_ID_COMFIRM_DELETE:
+		case DLG_ID_CONFIRM_DELETE:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(mContext.getResources().getString(R.string.confirm_delete_text))
 					.setPositiveButton(R.string.ok_dialog, new DialogInterface.OnClickListener() {
@@ -435,29 +435,29 @@ public class ThingsSettingActivity extends SherlockActivity {
 							// deleted.
 							// 2nd, if the selected account is default account,
 							// user cannot delete it, if not, do the deletion
-							boolean isDefaut = false;
+							boolean isDefault = false;
 							int cannotDeleteStrResid = 0;
 							switch (mMode) {
 							case MODE_ACCOUNT_SETTING:
 								// The current default item cannot be deleted and only gets a
 								// toast. A null default blocks nothing.
-								isDefaut = (UserSettings.defaultAccount != null && ((Account) mSelectedThings).getId() == UserSettings.defaultAccount
+								isDefault = (UserSettings.defaultAccount != null && ((Account) mSelectedThings).getId() == UserSettings.defaultAccount
 										.getId());
 								cannotDeleteStrResid = R.string.cannot_delete_default_account;
 								break;
 							case MODE_CATEGORIES_SETTING:
 								// Categories have no default, so every category can be deleted.
-								isDefaut = false;
+								isDefault = false;
 								cannotDeleteStrResid = R.string.cannot_delete_default_category;
 								break;
 							case MODE_PAYMENTMETHOD_SETTING:
-								isDefaut = (UserSettings.defaultPaymentMethod != null && ((Payment) mSelectedThings)
+								isDefault = (UserSettings.defaultPaymentMethod != null && ((Payment) mSelectedThings)
 										.getId() == UserSettings.defaultPaymentMethod.getId());
 								cannotDeleteStrResid = R.string.cannot_delete_default_payment;
 								break;
 							}
 
-							if (isDefaut) {
+							if (isDefault) {
 								// 1 is the value of Toast.LENGTH_LONG.
 								Toast.makeText(mContext, mContext.getResources().getString(cannotDeleteStrResid), 1)
 										.show();
@@ -491,7 +491,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 						}
 					}).setNegativeButton(R.string.cancel_dialog, null).create();
 			break;
-		case DIG_ID_UPDATE_BUDGET:
+		case DLG_ID_UPDATE_BUDGET:
 			mMonthlyBudgetText = new EditText(this);
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.input_new_monthly_budget_text)
@@ -613,7 +613,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 								Spinner iconSpinner = (Spinner) mCreateViewInSetting
 										.findViewById(R.id.icon_selection_spinner);
 								// The stored icon id is the spinner position. getView later uses
-								// it as an index into sDefaultIconResouceIds, so it must stay
+								// it as an index into sDefaultIconResourceIds, so it must stay
 								// within that array.
 								int iconId = iconSpinner.getSelectedItemPosition();
 
@@ -747,13 +747,13 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 		// load all the user preferences into UserSettings
 		int defaultCurrencyId = preferenceDB.getInt("default_currency", 30);
-		UserSettings.defaultCurrency = UtilityToolKit.getExchangeRateByid(this, defaultCurrencyId);
+		UserSettings.defaultCurrency = UtilityToolKit.getExchangeRateById(this, defaultCurrencyId);
 		int defaultAccountId = preferenceDB.getInt("default_account", 1);
-		UserSettings.defaultAccount = UtilityToolKit.getAccountByid(this, defaultAccountId);
+		UserSettings.defaultAccount = UtilityToolKit.getAccountById(this, defaultAccountId);
 		int defPaymentId = preferenceDB.getInt("default_payment", 1);
 		UserSettings.defaultPaymentMethod = UtilityToolKit.getPaymentMethodById(this, defPaymentId);
 		UserSettings.defaultDateFormat = preferenceDB.getString("default_date_format",
-				UserSettings.DATE_FORMATES[0]);
+				UserSettings.DATE_FORMATS[0]);
 		UserSettings.defaultSortRecordsBy = preferenceDB
 				.getInt("sort_records_by", 0);
 		UserSettings.defaultSortOrder = preferenceDB.getInt("order_by", 0);
@@ -844,18 +844,18 @@ public class ThingsSettingActivity extends SherlockActivity {
 			// list item
 			switch (mMode) {
 			case MODE_ACCOUNT_SETTING:
-				// getIconId must be a valid index into sDefaultIconResouceIds, or this throws.
-				holder.icon.setImageResource(Account.sDefaultIconResouceIds[mAccounts[position].getIconId()]);
+				// getIconId must be a valid index into sDefaultIconResourceIds, or this throws.
+				holder.icon.setImageResource(Account.sDefaultIconResourceIds[mAccounts[position].getIconId()]);
 				holder.name.setText(mAccounts[position].getAccount());
 				holder.budget.setText(String.format("%.2f", mAccounts[position].getMonthlyBudget()));
 				break;
 			case MODE_CATEGORIES_SETTING:
-				holder.icon.setImageResource(Category.sDefaultIconResouceIds[mCategories[position].getIconId()]);
+				holder.icon.setImageResource(Category.sDefaultIconResourceIds[mCategories[position].getIconId()]);
 				holder.name.setText(mCategories[position].getCategory());
 				holder.budget.setText(String.format("%.2f", mCategories[position].getMonthlyBudget()));
 				break;
 			case MODE_PAYMENTMETHOD_SETTING:
-				holder.icon.setImageResource(Payment.sDefaultIconResouceIds[mPayments[position].getIconId()]);
+				holder.icon.setImageResource(Payment.sDefaultIconResourceIds[mPayments[position].getIconId()]);
 				holder.name.setText(mPayments[position].getPayment());
 				holder.budget.setText(String.format("%.2f", mPayments[position].getMonthlyBudget()));
 			}

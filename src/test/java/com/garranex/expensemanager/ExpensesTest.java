@@ -74,7 +74,7 @@ public class ExpensesTest {
 		assertEquals("55.00", total());
 		// Category 7 (Groceries) has icon index 15.
 		ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.category_icon);
-		assertEquals(Category.sDefaultIconResouceIds[15], shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(Category.sDefaultIconResourceIds[15], shadowOf(icon.getDrawable()).getCreatedFromResId());
 		LinearLayout ad = (LinearLayout) expenses.getView().findViewById(R.id.adLayout);
 		assertTrue(ad.getChildAt(0) instanceof AdView);
 	}
@@ -130,7 +130,7 @@ public class ExpensesTest {
 		assertEquals("03-14-2025", row(0, R.id.expense_data));
 		assertEquals("Dinner in Paris", row(0, R.id.expense_desc));
 		assertEquals("30.00", total());
-		ExchangeRate eur = UtilityToolKit.getExchangeRateByid(app.get(), 12);
+		ExchangeRate eur = UtilityToolKit.getExchangeRateById(app.get(), 12);
 		assertEquals(1.5, eur.getExchangeRate(), 1e-9);
 		assertEquals(DateFormat.format("MM-dd-yyyy", new Date()).toString(),
 				DateFormat.format("MM-dd-yyyy", eur.getUpdatedDate()).toString());

@@ -147,7 +147,7 @@ public class ToolsTest {
 	}
 
 	private double rate(int id) {
-		return UtilityToolKit.getExchangeRateByid(app.get(), id).getExchangeRate();
+		return UtilityToolKit.getExchangeRateById(app.get(), id).getExchangeRate();
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class ToolsTest {
 		TestSupport.addExpense(1, "01-15-2025", 2, 1, 2, "Bus ride");
 		TestSupport.addExpense(1, "01-15-2025", 3, 2, 1, "By check");
 		TestSupport.addExpense(1, "01-15-2025", 4, 1, 1, "Keep");
-		int[][] icons = { Account.sDefaultIconResouceIds, Category.sDefaultIconResouceIds, Payment.sDefaultIconResouceIds };
+		int[][] icons = { Account.sDefaultIconResourceIds, Category.sDefaultIconResourceIds, Payment.sDefaultIconResourceIds };
 		String[] nextAfterDeleted = { "Friends", "Car", "Credit Card" };
 		String[][] left = { { "Bus ride", "By check", "Keep" }, { "By check", "Keep" }, { "Keep" } };
 		for (int m = 0; m < 3; m++) {

@@ -28,11 +28,11 @@ public class UserSettings {
 	public static final String DEF_DATE_FORMAT = "default_date_format";
 	public static final String DEF_SORT_RECORDS_BY = "sort_records_by";
 	public static final String DEF_ORDER_BY = "order_by";
-	public static final String PREFERE_EXPORT_FORMAT = "perfere_export_format";
+	public static final String PREFERRED_EXPORT_FORMAT = "perfere_export_format";
 	public static final String EMAIL_ADDRESS = "email_adress_";
 
 	// Date Format
-	public static final String[] DATE_FORMATES = { "MM-DD-YYYY", "DD-MM-YYYY" };
+	public static final String[] DATE_FORMATS = { "MM-DD-YYYY", "DD-MM-YYYY" };
 	
 	// Sort the expense records
 	public static final int SORT_RECORDS_BY_DATE = 0;
@@ -40,9 +40,9 @@ public class UserSettings {
 	public static final int[] SORT_RECORDS_BY = {SORT_RECORDS_BY_DATE, SORT_RECORDS_BY_AMOUNT};
 	
 
-	public final static int CVS_FORMAT = 0;
+	public final static int CSV_FORMAT = 0;
 	public final static int HTML_FORMAT = 1;
-	public static final int[] EXPORT_FORMATS = {CVS_FORMAT, HTML_FORMAT};
+	public static final int[] EXPORT_FORMATS = {CSV_FORMAT, HTML_FORMAT};
 	
 	public final static int SORT_ORDER_ASC = 0;
 	public final static int SORT_ORDER_DESC = 1;
@@ -51,9 +51,9 @@ public class UserSettings {
 	/**
 	 * Each default is the first entry of its array, so reordering an array changes the default.
 	 */
-	public static String defaultDateFormat = DATE_FORMATES[0];
+	public static String defaultDateFormat = DATE_FORMATS[0];
 	public static int defaultSortRecordsBy = SORT_RECORDS_BY[0];
 	public static int defaultSortOrder = SORT_ORDERS[0];
-	public static int preferedExportFormat = EXPORT_FORMATS[0];
+	public static int preferredExportFormat = EXPORT_FORMATS[0];
 
 }

@@ -34,7 +34,7 @@ public class UtilityToolKit {
 	 * @param id
 	 * @return Account
 	 */
-	public static Account getAccountByid(Activity a, int id) {
+	public static Account getAccountById(Activity a, int id) {
 		DBAdapter dbAdapter = new DBAdapter(a);
 		dbAdapter.open4read();
 		Cursor cCursor = dbAdapter.getAccountById(id);
@@ -77,7 +77,7 @@ public class UtilityToolKit {
 	 * @param id
 	 * @return ExchangeRate
 	 */
-	public static ExchangeRate getExchangeRateByid(Activity a, int id) {
+	public static ExchangeRate getExchangeRateById(Activity a, int id) {
 		DBAdapter dbAdapter = new DBAdapter(a);
 		dbAdapter.open4read();
 		Cursor cCursor = dbAdapter.getExchangeRateById(id);
@@ -95,7 +95,7 @@ public class UtilityToolKit {
 	 * @param id
 	 * @return Category
 	 */
-	public static Category getCategoryByid(Activity a, int id) {
+	public static Category getCategoryById(Activity a, int id) {
 		DBAdapter dbAdapter = new DBAdapter(a);
 		dbAdapter.open4read();
 		// Create Cursor Object

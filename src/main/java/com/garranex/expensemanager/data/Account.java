@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.garranex.expensemanager.R;
 
 /**
- * Account names with a budget and an icon index into sDefaultIconResouceIds.
+ * Account names with a budget and an icon index into sDefaultIconResourceIds.
  */
 public class Account extends CommonSpinnerDate{
 	// Default Accounts List
@@ -18,7 +18,7 @@ public class Account extends CommonSpinnerDate{
 	 * the drawable table's range.
 	 */
 	public final static int[] sDefaultIconIds = {0, 2, 4, 5, 6, 8, 9, 10, 11};
-	public final static int[] sDefaultIconResouceIds = 
+	public final static int[] sDefaultIconResourceIds = 
 		{R.drawable.a1, R.drawable.a2, R.drawable.a3, R.drawable.a4, R.drawable.a5, R.drawable.a6, 
 		R.drawable.a7, R.drawable.a8, R.drawable.a9,
 		R.drawable.a10, R.drawable.a11, R.drawable.a12};
@@ -46,7 +46,7 @@ public class Account extends CommonSpinnerDate{
 	@Override
 	public int getIconResourcesId(int id) {
 		// id must be 0..11, otherwise the array lookup throws.
-		return sDefaultIconResouceIds[id];
+		return sDefaultIconResourceIds[id];
 	}
 	
 	@Override

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.garranex.expensemanager.R;
 
 /**
- * Expense categories with a budget and an icon index into sDefaultIconResouceIds.
+ * Expense categories with a budget and an icon index into sDefaultIconResourceIds.
  */
 public class Category extends CommonSpinnerDate{
 	
@@ -26,7 +26,7 @@ public class Category extends CommonSpinnerDate{
 	 * 31 drawables, indexed 0..30. IconId values read from the database must fall in this range,
 	 * because ExpenseAdapter looks them up here.
 	 */
-	public final static int[] sDefaultIconResouceIds = 
+	public final static int[] sDefaultIconResourceIds = 
 		{R.drawable.c1,R.drawable.c2,R.drawable.c3,R.drawable.c4,R.drawable.c5,R.drawable.c6,R.drawable.c7,R.drawable.c8,R.drawable.c9,
 		R.drawable.c10,R.drawable.c11,R.drawable.c12,R.drawable.c13,R.drawable.c14,R.drawable.c15,R.drawable.c16,R.drawable.c17,R.drawable.c18,
 		R.drawable.c19,R.drawable.c20,R.drawable.c21,R.drawable.c22,R.drawable.c23,R.drawable.c24,R.drawable.c25,R.drawable.c26,R.drawable.c27,
@@ -62,7 +62,7 @@ public class Category extends CommonSpinnerDate{
 	@Override
 	public int getIconResourcesId(int id) {
 		// id must be 0..30, otherwise the array lookup throws.
-		return sDefaultIconResouceIds[id];
+		return sDefaultIconResourceIds[id];
 	}
 	
 	@Override

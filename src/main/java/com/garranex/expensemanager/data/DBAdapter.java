@@ -405,12 +405,12 @@ public class DBAdapter {
 		if(UserSettings.defaultSortRecordsBy == 1){
 			orderByStr="Amount";
 		}else{
-			// The rebuild takes the year from characters 7-10. For the first DATE_FORMATES entry
+			// The rebuild takes the year from characters 7-10. For the first DATE_FORMATS entry
 			// the first two characters are read as month, otherwise as day. Every stored date must
 			// have two-digit day and month in the current setting's order.
 			orderByStr = "proper_date";
 			// Rearrange the stored date into YYYY-MM-DD so it sorts correctly
-			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATS[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -456,7 +456,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATS[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -748,7 +748,7 @@ public class DBAdapter {
 		return db.rawQuery(str, null);
 	}
 
-	public Cursor findSpendingByCatetory()
+	public Cursor findSpendingByCategory()
 	{
 		    String str = "Select "
 		    		+ DATABASE_CATEGORY_TABLE + ".IconId as IconId, "
@@ -790,7 +790,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATS[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -832,7 +832,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATS[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
@@ -872,7 +872,7 @@ public class DBAdapter {
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
-			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
+			if (UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATS[0]))
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 1, 2)|| '-' || substr(Date, 4, 2) as proper_date"; 				
 			else 
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							

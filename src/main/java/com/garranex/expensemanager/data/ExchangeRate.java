@@ -204,7 +204,7 @@ public class ExchangeRate {
 		
 		// The stored date is parsed with the current date-format setting, so it has to have been
 		// written in that same pattern.
-		if(UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
+		if(UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATS[0]))
 			dateFormat = new SimpleDateFormat("MM-dd-yyyy");
 		else
 			dateFormat = new SimpleDateFormat("dd-MM-yyyy");

@@ -88,7 +88,7 @@ public class ExpenseRecord {
 
 		String s = c.getString(c.getColumnIndexOrThrow("Date"));
 		SimpleDateFormat dateFormat = null;
-		if(UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATES[0]))
+		if(UserSettings.defaultDateFormat.equals(UserSettings.DATE_FORMATS[0]))
 			dateFormat = new SimpleDateFormat("MM-dd-yyyy");
 		else
 			dateFormat = new SimpleDateFormat("dd-MM-yyyy");

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.garranex.expensemanager.R;
 
 /**
- * Payment methods with a budget and an icon index into sDefaultIconResouceIds.
+ * Payment methods with a budget and an icon index into sDefaultIconResourceIds.
  */
 public class Payment extends CommonSpinnerDate{
 
@@ -17,7 +17,7 @@ public class Payment extends CommonSpinnerDate{
 	 * drawable table's range.
 	 */
 	public final static int[] sDefaultIconIds = {0, 1, 2, 3, 4};
-	public final static int[] sDefaultIconResouceIds =
+	public final static int[] sDefaultIconResourceIds =
 		{R.drawable.p1, R.drawable.p2, R.drawable.p3, R.drawable.p4, R.drawable.p5, R.drawable.p6};
 
 	/**
@@ -41,7 +41,7 @@ public class Payment extends CommonSpinnerDate{
 	@Override
 	public int getIconResourcesId(int id) {
 		// id must be 0..5, otherwise the array lookup throws.
-		return sDefaultIconResouceIds[id];
+		return sDefaultIconResourceIds[id];
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class DBAdapterTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		UserSettings.defaultDateFormat = UserSettings.DATE_FORMATES[0];
+		UserSettings.defaultDateFormat = UserSettings.DATE_FORMATS[0];
 		UserSettings.defaultSortRecordsBy = UserSettings.SORT_RECORDS_BY_DATE;
 		UserSettings.defaultSortOrder = UserSettings.SORT_ORDER_ASC;
 		db = new DBAdapter(context);
@@ -153,12 +153,12 @@ public class DBAdapterTest {
 		none.close();
 
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-		assertEquals("Meals", UtilityToolKit.getCategoryByid(activity, 10).getCategory());
+		assertEquals("Meals", UtilityToolKit.getCategoryById(activity, 10).getCategory());
 	}
 
 	@Test
 	public void expensesSortByDateOrAmountInEitherFormat() {
-		for (String format : UserSettings.DATE_FORMATES) {
+		for (String format : UserSettings.DATE_FORMATS) {
 			// A stored setting is read back as a new String, so the format must match by value.
 			UserSettings.defaultDateFormat = new String(format);
 			db.deleteAllExpenses();
@@ -194,7 +194,7 @@ public class DBAdapterTest {
 
 	@Test
 	public void summaryQueriesKeepTheMonthAndAccount() {
-		for (String format : UserSettings.DATE_FORMATES) {
+		for (String format : UserSettings.DATE_FORMATS) {
 			UserSettings.defaultDateFormat = format;
 			db.deleteAllExpenses();
 			db.insert(0, 1, date(0, 3), 30, 10, 1, 10, 1, 7, "now groceries");
@@ -241,7 +241,7 @@ public class DBAdapterTest {
 
 	@Test
 	public void deleteAllButCurrentMonthKeepsThisMonthOnly() {
-		for (String format : UserSettings.DATE_FORMATES) {
+		for (String format : UserSettings.DATE_FORMATS) {
 			UserSettings.defaultDateFormat = format;
 			db.deleteAllExpenses();
 			db.insert(0, 1, date(0, 1), 30, 1, 1, 1, 1, 1, "this month");
