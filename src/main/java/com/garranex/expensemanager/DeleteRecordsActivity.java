@@ -43,8 +43,8 @@ public class DeleteRecordsActivity extends SherlockActivity{
 		// context.
 		mContext = this;
 		
-		LinearLayout deleteAllRecordsTextView = (LinearLayout) findViewById(R.id. delete_all_records_tools);
-		deleteAllRecordsTextView.setOnClickListener(new View.OnClickListener() {
+		LinearLayout deleteAllRecordsRow = (LinearLayout) findViewById(R.id. delete_all_records_tools);
+		deleteAllRecordsRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -52,8 +52,8 @@ public class DeleteRecordsActivity extends SherlockActivity{
 			}
 		});
 		
-		LinearLayout deleteRecordsExceptCurrMonthTextView = (LinearLayout) findViewById(R.id. delte_all_expcept_current_month);
-		deleteRecordsExceptCurrMonthTextView.setOnClickListener(new View.OnClickListener() {
+		LinearLayout deleteRecordsExceptCurrMonthRow = (LinearLayout) findViewById(R.id. delte_all_expcept_current_month);
+		deleteRecordsExceptCurrMonthRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -130,36 +130,36 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 		month.setText(month.getText().toString() + " " + monthString);
 		
 		//Open database
-		DBAdapter mDB = new DBAdapter(mContext);		
-		mDB.open4read();
+		DBAdapter dbAdapter = new DBAdapter(mContext);		
+		dbAdapter.open4read();
 		
 		Cursor c = null;
-		int mType = 0;
+		int rowCount = 0;
 		int i;
 		String typeString = null;
 		if (selectedSummaryByIndex == 0) { //Group by Category
-			c = mDB.getMonthlyExpensesGroupByCategory(accountId, mm, yy);
+			c = dbAdapter.getMonthlyExpensesGroupByCategory(accountId, mm, yy);
 			typeString = "Category";
 			// The type is static and shared by every SummaryDetailDate. getView reads it to choose
 			// the icon table, so it must be set before the adapter is attached.
 			SummaryDetailDate.type = SummaryDetailDate.TYPE_CATEGORY;
 		} else if (selectedSummaryByIndex == 1) { //Group by Payment Method
-			c = mDB.getMonthlyExpensesGroupByPaymentMethod(accountId, mm, yy);
+			c = dbAdapter.getMonthlyExpensesGroupByPaymentMethod(accountId, mm, yy);
 			typeString = "PaymentMethod";
 			SummaryDetailDate.type = SummaryDetailDate.TYPE_PAYMENTMETHOD;
 		}
 		
 		//Make type, budget and difference
 		startManagingCursor(c);				
-		// The row count of this first cursor fixes the array size. mType of 0 skips both loops and
+		// The row count of this first cursor fixes the array size. rowCount of 0 skips both loops and
 		// leaves an empty array, which hides the export menu.
-		mType = c.getCount();		
-		mSummaryDetailDates = new SummaryDetailDate[mType];		
+		rowCount = c.getCount();		
+		mSummaryDetailDates = new SummaryDetailDate[rowCount];		
 		c.moveToFirst();
 		i = 0;
 		totalExpense = (double) 0;
-		// The loop breaks on the last row instead of testing i, so i never passes mType - 1.
-		while (mType != 0) {			
+		// The loop breaks on the last row instead of testing i, so i never passes rowCount - 1.
+		while (rowCount != 0) {			
 			mSummaryDetailDates[i] = new SummaryDetailDate();
 			mSummaryDetailDates[i].iconId = c.getInt(c.getColumnIndexOrThrow("IconId"));
 			mSummaryDetailDates[i].typeStr = c.getString(c.getColumnIndexOrThrow(typeString));
@@ -179,9 +179,9 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 		
 		//Get summary
 		if (selectedSummaryByIndex == 0) { //Group by Category
-			c = mDB.getSumExpensesGroupByCategory(accountId, mm, yy);			
+			c = dbAdapter.getSumExpensesGroupByCategory(accountId, mm, yy);			
 		} else if (selectedSummaryByIndex == 1) { //Group by Payment Method
-			c = mDB.getSumExpensesGroupByPaymentMethod(accountId, mm, yy);
+			c = dbAdapter.getSumExpensesGroupByPaymentMethod(accountId, mm, yy);
 		}
 		
 		//Make actual and difference
@@ -191,7 +191,7 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 		totalExpense = (double) 0;
 		// This loop assumes the sum cursor returns its rows in the same order as the grouping
 		// cursor. Each Amount is paired with the entry at the same index.
-		while (mType != 0) {
+		while (rowCount != 0) {
 			mSummaryDetailDates[i].actual =(double)c.getFloat(c.getColumnIndexOrThrow("Amount"));
 			totalExpense += mSummaryDetailDates[i].actual;
 			// A negative difference means overspending. For example, a budget of 100 and an actual
@@ -206,7 +206,7 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 		stopManagingCursor(c);
 		c.close();			
 		
-		mDB.close();
+		dbAdapter.close();
 
 		ListView list = (ListView)findViewById(R.id.expense_summary_detail_listview);
 		list.setEmptyView(findViewById(R.id.empty_common_detail_report_textview));

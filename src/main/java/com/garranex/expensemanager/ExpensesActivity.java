@@ -255,7 +255,7 @@ public class ExpensesActivity extends SherlockFragment {
 		//this class is used to speed up list view
 		class ViewHolder {
 			ImageView icon;
-			TextView data_text;
+			TextView date_text;
 			TextView desc_text;
 			TextView amount_text;
 		}
@@ -271,7 +271,7 @@ public class ExpensesActivity extends SherlockFragment {
 				// define all elements
 				holder = new ViewHolder();
 				holder.icon = (ImageView) convertView.findViewById(R.id.category_icon);
-				holder.data_text = (TextView) convertView.findViewById(R.id.expense_data);
+				holder.date_text = (TextView) convertView.findViewById(R.id.expense_data);
 				holder.desc_text = (TextView) convertView.findViewById(R.id.expense_desc);
 				holder.amount_text = (TextView) convertView.findViewById(R.id.expense_amount);
 				
@@ -293,9 +293,9 @@ public class ExpensesActivity extends SherlockFragment {
 		        
 	        holder.icon.setImageDrawable(icon_img);
 	        if(UserSettings.defaultDateFormat.equals("MM-DD-YYYY")){
-	        	holder.data_text.setText(DateFormat.format("MM-dd-yyyy",mExpenseRecordArray[position].getDate()));
+	        	holder.date_text.setText(DateFormat.format("MM-dd-yyyy",mExpenseRecordArray[position].getDate()));
 	        }else{
-	        	holder.data_text.setText(DateFormat.format("dd-MM-yyyy",mExpenseRecordArray[position].getDate()));
+	        	holder.date_text.setText(DateFormat.format("dd-MM-yyyy",mExpenseRecordArray[position].getDate()));
 	        }
 	        holder.desc_text.setText(mExpenseRecordArray[position].getDescription());
 	        // Pads to width 10 with two decimals, e.g. 12.5 gives "     12.50".

@@ -179,7 +179,7 @@ public class ExportActivity extends SherlockActivity
 	 * exchange rates, expenses. The first four sections always hold every row. Only the expense
 	 * section is filtered. When isAll is true, the three ids are ignored.
 	 */
-	protected void createOutFile(boolean isAll, int account, int category, int payment)
+	protected void createOutFile(boolean isAll, int accountId, int categoryId, int paymentId)
 	{
 		createOutputFolder();
 		
@@ -318,7 +318,7 @@ public class ExportActivity extends SherlockActivity
 			if(isAll){
 				cursor = dbAdapter.getAllExpenses();
 			}else{
-				cursor = dbAdapter.getExpenses(account, category, payment);
+				cursor = dbAdapter.getExpenses(accountId, categoryId, paymentId);
 			}
 			
 			startManagingCursor(cursor);

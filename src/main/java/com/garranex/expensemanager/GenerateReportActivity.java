@@ -68,8 +68,8 @@ public class GenerateReportActivity extends SherlockActivity {
     private static final int HANDLE_MSG_SHOW_DIALOG_MC = 0;
 
     // Controls for the date strings.
-    private TextView mDataFromTextView;
-    private TextView mDataToTextView;
+    private TextView mDateFromTextView;
+    private TextView mDateToTextView;
 
     private Account[] mAccounts;
     // A list for all Categories.
@@ -142,23 +142,23 @@ public class GenerateReportActivity extends SherlockActivity {
         accountGcrSpinner.setAdapter(accountAdapter);
 
         // Select to export data from date range or all available dates.
-        final View parentDataFrom = findViewById(R.id.parent_data_from_gcr);
+        final View parentDateFrom = findViewById(R.id.parent_data_from_gcr);
         final View parentDateTo = findViewById(R.id.parent_data_to_gcr);
-        Spinner dataOptionSpinner = (Spinner) findViewById(R.id.data_option_spinner);
+        Spinner dateOptionSpinner = (Spinner) findViewById(R.id.data_option_spinner);
 
         // The entry order matters: index 0 is all dates and index 1 is a date range. The listener
         // below and the report filter both switch on these positions.
-        ArrayAdapter<String> dataOptionSpinnerAdapter = new ArrayAdapter<String>(
+        ArrayAdapter<String> dateOptionSpinnerAdapter = new ArrayAdapter<String>(
                 mContext, android.R.layout.simple_spinner_item, new String[] {
                         mContext.getResources().getString(
                                 R.string.all_date_gcr_text),
                         mContext.getResources().getString(
                                 R.string.date_range_gcr_text) });
-        dataOptionSpinnerAdapter
+        dateOptionSpinnerAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        dataOptionSpinner.setAdapter(dataOptionSpinnerAdapter);
+        dateOptionSpinner.setAdapter(dateOptionSpinnerAdapter);
 
-        dataOptionSpinner
+        dateOptionSpinner
                 .setOnItemSelectedListener(new OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent,
@@ -168,11 +168,11 @@ public class GenerateReportActivity extends SherlockActivity {
                         // the adapter order.
                         switch (position) {
                         case 0:
-                            parentDataFrom.setVisibility(View.GONE);
+                            parentDateFrom.setVisibility(View.GONE);
                             parentDateTo.setVisibility(View.GONE);
                             break;
                         case 1:
-                            parentDataFrom.setVisibility(View.VISIBLE);
+                            parentDateFrom.setVisibility(View.VISIBLE);
                             parentDateTo.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -190,15 +190,15 @@ public class GenerateReportActivity extends SherlockActivity {
         mYear = c.get(Calendar.YEAR);
         mMonth = c.get(Calendar.MONTH);
         mDay = c.get(Calendar.DAY_OF_MONTH);
-        mDataFromTextView = (TextView) this.findViewById(R.id.date_from_editor);
-        mDataFromTextView.setOnClickListener(new OnClickListener() {
+        mDateFromTextView = (TextView) this.findViewById(R.id.date_from_editor);
+        mDateFromTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showActivityDialog(DATE_FROM_DIALOG_ID);
             }
         });
-        mDataToTextView = (TextView) this.findViewById(R.id.date_to_editor);
-        mDataToTextView.setOnClickListener(new OnClickListener() {
+        mDateToTextView = (TextView) this.findViewById(R.id.date_to_editor);
+        mDateToTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showActivityDialog(DATE_TO_DIALOG_ID);
@@ -206,8 +206,8 @@ public class GenerateReportActivity extends SherlockActivity {
         });
         // Both fields start as today in the order of the date-format setting, without zero
         // padding. For example, mMonth 2 and mDay 5 give "3-5-" (or "5-3-") followed by the year.
-        mDataFromTextView.setText(pickedDateText());
-        mDataToTextView.setText(pickedDateText());
+        mDateFromTextView.setText(pickedDateText());
+        mDateToTextView.setText(pickedDateText());
 
         // If include Amount Paid and Exchange Rate.
         final CheckBox includeAmountPaidExchangeRate = (CheckBox) this
@@ -360,7 +360,7 @@ public class GenerateReportActivity extends SherlockActivity {
                                 boolean ignoreIt = false;
                                 // Position 0 ("all dates") keeps every row. Position 1 applies the
                                 // range.
-                                switch (dataOptionSpinner
+                                switch (dateOptionSpinner
                                         .getSelectedItemPosition()) {
                                 case 0:
                                     break;
@@ -382,11 +382,11 @@ public class GenerateReportActivity extends SherlockActivity {
                                     try {
                                         Date date = sdf.parse(dateStr.trim());
                                         Date dateFrom = sdf
-                                                .parse(mDataFromTextView
+                                                .parse(mDateFromTextView
                                                         .getText().toString()
                                                         .trim());
                                         Date dateTo = sdf
-                                                .parse(mDataToTextView
+                                                .parse(mDateToTextView
                                                         .getText().toString()
                                                         .trim());
                                         // Both ends are inclusive. The parsed dates have no time
@@ -560,8 +560,8 @@ public class GenerateReportActivity extends SherlockActivity {
             mMonth = monthOfYear;
             mDay = dayOfMonth;
             // Check that the picked date is not later than the DATE TO date.
-            if (checkIfDataValidByDateFrom()) {
-                mDataFromTextView.setText(pickedDateText());
+            if (checkIfDateValidByDateFrom()) {
+                mDateFromTextView.setText(pickedDateText());
             } else {
                 showDateInvalid();
             }
@@ -576,8 +576,8 @@ public class GenerateReportActivity extends SherlockActivity {
             mMonth = monthOfYear;
             mDay = dayOfMonth;
             // Check that the picked date is not earlier than the DATE FROM date.
-            if (checkIfDataValidByDateTo()) {
-                mDataToTextView.setText(pickedDateText());
+            if (checkIfDateValidByDateTo()) {
+                mDateToTextView.setText(pickedDateText());
             } else {
                 showDateInvalid();
             }
@@ -665,9 +665,9 @@ public class GenerateReportActivity extends SherlockActivity {
     }
 
     // Check if DATE FROM date is earlier than DATE TO date.
-    private boolean checkIfDataValidByDateTo() {
+    private boolean checkIfDateValidByDateTo() {
         boolean valid = true;
-        String df = (String) mDataFromTextView.getText();
+        String df = (String) mDateFromTextView.getText();
         // An empty "to" field counts as valid. Any text that will not parse counts as invalid.
         if (df.trim().length() != 0) {
             SimpleDateFormat sdf = null;
@@ -692,9 +692,9 @@ public class GenerateReportActivity extends SherlockActivity {
     }
 
     // Check if the picked DATE FROM date is not later than DATE TO date.
-    private boolean checkIfDataValidByDateFrom() {
+    private boolean checkIfDateValidByDateFrom() {
         boolean valid = true;
-        String dt = (String) mDataToTextView.getText();
+        String dt = (String) mDateToTextView.getText();
         if (dt.trim().length() != 0) {
             SimpleDateFormat sdf = null;
             if (UserSettings.defaultDateFormat.equals("MM-DD-YYYY")) {
@@ -705,7 +705,7 @@ public class GenerateReportActivity extends SherlockActivity {
             try {
                 Date dateTo = sdf.parse(dt.trim());
                 // This builds the candidate "from" date from the picker fields, the same way as
-                // checkIfDataValidByDateTo. Equal dates pass.
+                // checkIfDateValidByDateTo. Equal dates pass.
                 Date dateFrom = new Date(mYear - 1900, mMonth, mDay);
                 if (dateFrom.getTime() > dateTo.getTime()) {
                     valid = false;

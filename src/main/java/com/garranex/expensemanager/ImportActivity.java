@@ -404,8 +404,8 @@ public class ImportActivity extends SherlockActivity {
     }
     
     /**
-     * Reads expense rows to the end of the stream. Field order: id, category id, name, payment id,
-     * price, amount, current count, currency, account id, optional note.
+     * Reads expense rows to the end of the stream. Field order: id, account id, date, payment currency id,
+     * amount paid, exchange rate, amount, payment method id, category id, optional description.
      */
     private void importExpense(BufferedReader readFile,DBAdapter dbAdapter) throws IOException {
 		String lineStr;
@@ -422,49 +422,49 @@ public class ImportActivity extends SherlockActivity {
 			}
 			lineStr=quotationReplace(lineStr);
 			
-			// The split ignores quoting, so a comma inside the name shifts the other fields; only
-			// the note at index 9 is rejoined. Example: 1,2,Lunch,3,4.5,1,4.5,0,1,"a, b" gives 11
+			// The split ignores quoting, so a comma inside an earlier field shifts the others; only
+			// the note at index 9 is rejoined. Example: 1,2,01-02-2026,3,4.5,1,4.5,0,1,"a, b" gives 11
 			// parts. Parts 10 and on are appended to part 9, giving "a, b", and the outer quotes
 			// are then stripped to leave a, b.
-			String[] datasStrings = lineStr.split(",");
+			String[] fields = lineStr.split(",");
 			// Rows with fewer than 9 fields are skipped; exactly 9 fields means an empty note.
-			if(datasStrings.length < 9){
+			if(fields.length < 9){
 				continue;
 			}
-			if(datasStrings.length > 10){
-				for(int i=10;i<datasStrings.length;i++){
-					datasStrings[9]+=","+datasStrings[i];
+			if(fields.length > 10){
+				for(int i=10;i<fields.length;i++){
+					fields[9]+=","+fields[i];
 				}
 			}
 			
-			if(datasStrings.length >= 10 && datasStrings[9].startsWith("\"")&&datasStrings[9].endsWith("\"")){
+			if(fields.length >= 10 && fields[9].startsWith("\"")&&fields[9].endsWith("\"")){
 				// A lone quote both starts and ends with a quote; it becomes empty, because
 				// substring(1, 0) would throw.
-				if(datasStrings[9].length() == 1){
-					datasStrings[9] ="";
+				if(fields[9].length() == 1){
+					fields[9] ="";
 				}
 				else{
-					datasStrings[9]=datasStrings[9].substring(1, datasStrings[9].length()-1);
+					fields[9]=fields[9].substring(1, fields[9].length()-1);
 				}
 			}
 			try {
 				int i=0;
-				int expId=Integer.parseInt(datasStrings[i++].trim());
-				int expCateId=Integer.parseInt(datasStrings[i++].trim());
-				String expName=datasStrings[i++].trim();
-				int expPaymentId=Integer.parseInt((datasStrings[i++].trim()));
-				// Price, amount and current count are parsed as doubles, so the written digits are
+				int id=Integer.parseInt(fields[i++].trim());
+				int accountId=Integer.parseInt(fields[i++].trim());
+				String date=fields[i++].trim();
+				int currencyId=Integer.parseInt((fields[i++].trim()));
+				// Amount paid, exchange rate and amount are parsed as doubles, so the written digits are
 				// kept.
-				double expPrice=Double.parseDouble(datasStrings[i++].trim());
-				double expAmount=Double.parseDouble(datasStrings[i++].trim());
-				double expCurrentCount=Double.parseDouble(datasStrings[i++].trim());
-				int expCurrency=Integer.parseInt(datasStrings[i++].trim());
-				int expAccountId=Integer.parseInt(datasStrings[i++].trim());
-				String expNote="";
-				if(datasStrings.length>=10) {
-					expNote=datasStrings[i++].trim();
+				double amountPaid=Double.parseDouble(fields[i++].trim());
+				double exchangeRate=Double.parseDouble(fields[i++].trim());
+				double amount=Double.parseDouble(fields[i++].trim());
+				int paymentMethodId=Integer.parseInt(fields[i++].trim());
+				int categoryId=Integer.parseInt(fields[i++].trim());
+				String description="";
+				if(fields.length>=10) {
+					description=fields[i++].trim();
 				}
-				dbAdapter.insert(expId, expCateId, expName, expPaymentId, expPrice, expAmount, expCurrentCount, expCurrency, expAccountId,expNote);
+				dbAdapter.insert(id, accountId, date, currencyId, amountPaid, exchangeRate, amount, paymentMethodId, categoryId,description);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -529,12 +529,12 @@ public class ImportActivity extends SherlockActivity {
 	private static String[] splitNameRow(String lineString) {
 		int first = lineString.indexOf(',');
 		int last = lineString.lastIndexOf(',');
-		int budget = lineString.lastIndexOf(',', last - 1);
-		if (first < 0 || budget <= first) {
+		int budgetComma = lineString.lastIndexOf(',', last - 1);
+		if (first < 0 || budgetComma <= first) {
 			return new String[0];
 		}
-		return new String[] {lineString.substring(0, first), lineString.substring(first + 1, budget),
-				lineString.substring(budget + 1, last), lineString.substring(last + 1)};
+		return new String[] {lineString.substring(0, first), lineString.substring(first + 1, budgetComma),
+				lineString.substring(budgetComma + 1, last), lineString.substring(last + 1)};
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class PreferencesActivity extends SherlockActivity	{
 	private static final int DLG_ID_CURRENCY_SELECTION = 0; 
 	private static final int DLG_ID_ACCOUNT_SELECTION = 1;
 	private static final int DLG_ID_PAYMENTMETHOD_SELECTION = 2;
-	private static final int DLG_ID_DATA_FORMAT_SELECTION = 3;
+	private static final int DLG_ID_DATE_FORMAT_SELECTION = 3;
 	private static final int DLG_ID_SORT_RECORDS_BY_SELECTION = 4;
 	private static final int DLG_ID_SORT_ORDER_SELECTION = 5;
 	private static final int DLG_ID_EXCHANGERATE_UPDATING = 6;
@@ -94,8 +94,8 @@ public class PreferencesActivity extends SherlockActivity	{
 		defaultAccountValueTextView	= (TextView	)findViewById(R.id.default_account_tp_value);
 		defaultAccountValueTextView.setText(UserSettings.defaultAccount .getAccount());		
 		
-		LinearLayout defaultPaymentMethodTextView= (LinearLayout	)findViewById(R.id.default_paymentmethod);
-		defaultPaymentMethodTextView.setOnClickListener(new View.OnClickListener() {
+		LinearLayout defaultPaymentMethod= (LinearLayout	)findViewById(R.id.default_paymentmethod);
+		defaultPaymentMethod.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	showActivityDialog(DLG_ID_PAYMENTMETHOD_SELECTION);
 		    }
@@ -103,17 +103,17 @@ public class PreferencesActivity extends SherlockActivity	{
 		defaultPaymentMethodValueTextView	= (TextView	)findViewById(R.id.default_paymentmethod_tp_value);
 		defaultPaymentMethodValueTextView.setText(UserSettings.defaultPaymentMethod .getPayment());		
 
-		LinearLayout defaultDataFormatTextView= (LinearLayout	)findViewById(R.id.default_date_format);
-		defaultDataFormatTextView.setOnClickListener(new View.OnClickListener() {
+		LinearLayout defaultDateFormat= (LinearLayout	)findViewById(R.id.default_date_format);
+		defaultDateFormat.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	showActivityDialog(DLG_ID_DATA_FORMAT_SELECTION);
+		    	showActivityDialog(DLG_ID_DATE_FORMAT_SELECTION);
 		    }
 		});
 		defaultDateFormatValueTextView	= (TextView	)findViewById(R.id.default_data_format_tp_value);
 		defaultDateFormatValueTextView.setText(UserSettings.defaultDateFormat);		
 		
-		LinearLayout defaultSortByTextView= (LinearLayout	)findViewById(R.id.default_sort_records_by);
-		defaultSortByTextView.setOnClickListener(new View.OnClickListener() {
+		LinearLayout defaultSortBy= (LinearLayout	)findViewById(R.id.default_sort_records_by);
+		defaultSortBy.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	showActivityDialog(DLG_ID_SORT_RECORDS_BY_SELECTION);
 		    }
@@ -125,8 +125,8 @@ public class PreferencesActivity extends SherlockActivity	{
 				.setText(getResources().getStringArray(
 						R.array.sort_records_by_array_text)[UserSettings.defaultSortRecordsBy]);		
 		
-		LinearLayout defaultSortOrderTextView= (LinearLayout	)findViewById(R.id.default_sort_order);
-		defaultSortOrderTextView.setOnClickListener(new View.OnClickListener() {
+		LinearLayout defaultSortOrder= (LinearLayout	)findViewById(R.id.default_sort_order);
+		defaultSortOrder.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	showActivityDialog(DLG_ID_SORT_ORDER_SELECTION);
 		    }
@@ -322,7 +322,7 @@ public class PreferencesActivity extends SherlockActivity	{
 		            }
 		        }).create();
 			break;				
-			case DLG_ID_DATA_FORMAT_SELECTION	:
+			case DLG_ID_DATE_FORMAT_SELECTION	:
 				int indexDefaultDF = 0;
 				if ( UserSettings.defaultDateFormat != null )
 				{

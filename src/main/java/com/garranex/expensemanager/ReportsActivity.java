@@ -309,7 +309,7 @@ public class ReportsActivity extends SherlockFragment {
      * static.
      */
     public String getSDKCodeName() {
-        String versionRelease = "";
+        String codeName = "";
         Field[] fields = Build.VERSION_CODES.class.getFields();
         for (Field field : fields) {
             String fieldName = field.getName();
@@ -326,10 +326,10 @@ public class ReportsActivity extends SherlockFragment {
             // Later matches overwrite earlier ones, so the last equal constant in getFields order
             // wins.
             if (fieldValue == android.os.Build.VERSION.SDK_INT) {
-                versionRelease = fieldName;
+                codeName = fieldName;
             }
         }
-        return versionRelease;
+        return codeName;
     }
     
     public void showAboutDialog() {

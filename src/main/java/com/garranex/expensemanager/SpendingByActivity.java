@@ -71,8 +71,8 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
 	private int mMode;
 
 	private BarGraph barGraph;
-	private TextView one;
-	private TextView two;
+	private TextView listTab;
+	private TextView chartsTab;
 	private TextView graphPlaceholder;
 
 	private ViewSwitcher switcher;
@@ -100,7 +100,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
 			-2621325, -1849344, -16733271, -9019254, -757040, -10193273}; 
 
 	private LinearLayout graphLayout;
-	private boolean isOne = true;
+	private boolean isListShown = true;
 	private SpendingBySomeType[] records4SpendingBySomeType;
 	
 	 boolean _isPaidEdition = false; 
@@ -126,43 +126,43 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
         switcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
         gestureDetector = new GestureDetector(this, this);
         // Init textViews
-        one = (TextView) findViewById(R.id.one);
-        two = (TextView) findViewById(R.id.two);
+        listTab = (TextView) findViewById(R.id.one);
+        chartsTab = (TextView) findViewById(R.id.two);
         graphPlaceholder = (TextView) findViewById(R.id.graphPlaceholder);
 
         graphLayout = (LinearLayout) findViewById(R.id.graphLayout);
 
         
-        one.setOnClickListener(new View.OnClickListener() {
+        listTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                // isOne tracks which view the switcher shows. Tapping the tab that is already
+                // isListShown tracks which view the switcher shows. Tapping the tab that is already
                 // current does nothing, so showPrevious and showNext never run twice in a row.
-                if (!isOne) {
+                if (!isListShown) {
                     in = AnimationUtils.loadAnimation(mContext,android.R.anim.slide_in_left);
                     out = AnimationUtils.loadAnimation(mContext,android.R.anim.slide_out_right);
                     switcher.setInAnimation(in);
                     switcher.setOutAnimation(out);
                     switcher.showPrevious();
 
-                    one.setTextColor(Color.parseColor("#000000"));
-                    two.setTextColor(Color.parseColor("#959595"));
-                    isOne = true;
+                    listTab.setTextColor(Color.parseColor("#000000"));
+                    chartsTab.setTextColor(Color.parseColor("#959595"));
+                    isListShown = true;
                 }
             }
         });
 
-        two.setOnClickListener(new View.OnClickListener() {
+        chartsTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if (isOne) {
+                if (isListShown) {
                 	in = AnimationUtils.loadAnimation(mContext,R.anim.slide_in_right);
                 	out = AnimationUtils.loadAnimation(mContext,R.anim.slide_out_left);
                     switcher.setInAnimation(in);
                     switcher.setOutAnimation(out);
                     switcher.showNext();
 
-                    one.setTextColor(Color.parseColor("#959595"));
-                    two.setTextColor(Color.parseColor("#000000"));
-                    isOne = false;
+                    listTab.setTextColor(Color.parseColor("#959595"));
+                    chartsTab.setTextColor(Color.parseColor("#000000"));
+                    isListShown = false;
                 }
             }
         });
@@ -429,11 +429,11 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
     	// Label text size grows with the screen size class: 8 by default, 12 for large and 14 for
     	// xlarge.
     	if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-    		renderer.setLabelsTextSize(pixelsToSp(12)); 
+    		renderer.setLabelsTextSize(spToPixels(12)); 
     	} else if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==  Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-    		renderer.setLabelsTextSize(pixelsToSp(14)); 	
+    		renderer.setLabelsTextSize(spToPixels(14)); 	
     	} else {
-    		renderer.setLabelsTextSize(pixelsToSp(8));
+    		renderer.setLabelsTextSize(spToPixels(8));
     	}
     			
     	GraphicalView chartView = ChartFactory.getPieChartView(this, buildCategoryDataset(spendingByWhat),renderer);
@@ -448,11 +448,11 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
 
  	        // Pixels divided by density give dp. For example, 1200x1920 px at density 2 is 600x960
  	        // dp. The smaller side is 600, so the chart is 448 dp, which is 896 px.
- 	        float smallestWidth = (widthPixels) / metrics.density;
+ 	        float widthDp = (widthPixels) / metrics.density;
 
- 	        float hgt =   (  heightPixels) / metrics.density;
+ 	        float heightDp =   (  heightPixels) / metrics.density;
  	      
- 			if (Math.min(smallestWidth, hgt) >= 600) {
+ 			if (Math.min(widthDp, heightDp) >= 600) {
  	            height =  (int)(448*density); 
  			} else {
  				height = (int)(392*density);
@@ -474,9 +474,9 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
      * Multiplies by scaledDensity, so the argument is treated as sp and the result is pixels. For
      * example, 12 at scaledDensity 2 returns 24.
      */
-    public float pixelsToSp(float px) {
+    public float spToPixels(float sp) {
         float scaledDensity = getApplicationContext().getResources().getDisplayMetrics().scaledDensity;
-        return px * scaledDensity;
+        return sp * scaledDensity;
     }
 	 
     protected DefaultRenderer buildCategoryRenderer(int[] colors) {
@@ -772,27 +772,27 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
             if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE 
                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                 // right to left swipe
-                 if(isOne) {
+                 if(isListShown) {
     					in = AnimationUtils.loadAnimation(this,R.anim.slide_in_right);
     					out = AnimationUtils.loadAnimation(this,R.anim.slide_out_left);
 					    switcher.setInAnimation(in);
 					    switcher.setOutAnimation(out);
 					    switcher.showNext();
     					
-					    one.setTextColor(Color.parseColor("#959595"));
-					    two.setTextColor(Color.parseColor("#000000"));
-					    isOne = false;
+					    listTab.setTextColor(Color.parseColor("#959595"));
+					    chartsTab.setTextColor(Color.parseColor("#000000"));
+					    isListShown = false;
                  }
-             }  else if (!isOne) {
+             }  else if (!isListShown) {
              // any other fling goes back to the first view
                  	in = AnimationUtils.loadAnimation(this,android.R.anim.slide_in_left);
                  	out = AnimationUtils.loadAnimation(this,android.R.anim.slide_out_right);
                      switcher.setInAnimation(in);
                      switcher.setOutAnimation(out);
                      switcher.showPrevious();
-                     one.setTextColor(Color.parseColor("#000000"));
-                     two.setTextColor(Color.parseColor("#959595"));
-                     isOne = true;
+                     listTab.setTextColor(Color.parseColor("#000000"));
+                     chartsTab.setTextColor(Color.parseColor("#959595"));
+                     isListShown = true;
              }
         } catch (Exception e) {
             // nothing

@@ -51,7 +51,7 @@ public class SpendingByDetailsActivity extends SherlockActivity {
 	private int mMode;
 	private String contentString;
 	
-	private String mSpendingByAccountStr;
+	private String mContentString;
 	double totalExpense = 0.0d;
 	
 	public static final String PREFS_NAME = "EMPrefsFile";
@@ -112,7 +112,7 @@ public class SpendingByDetailsActivity extends SherlockActivity {
         titleTextView.setText(parentAreaString);
         subtitleTextView.setText(currentTypeString + " " + contentString);
         
-        mSpendingByAccountStr = contentString;
+        mContentString = contentString;
     	
         ListView commonDetailListView = (ListView) findViewById(R.id.common_detail_report_listview);
         commonDetailListView.setEmptyView(findViewById(R.id.empty_common_detail_report_textview));
@@ -282,8 +282,8 @@ public class SpendingByDetailsActivity extends SherlockActivity {
 	public void onMenuClicked() {
 		// Export Expenses to .csv file
     	FileWriter fileWriter = null;
-    	String pas = null;
-    	String cts = null;			
+    	String parentAreaString = null;
+    	String currentTypeString = null;			
     	
 		String Sdcard_status = Environment.getExternalStorageState();
 		// Only removed and unmounted storage are refused here. Other states go on to write, and a
@@ -299,16 +299,16 @@ public class SpendingByDetailsActivity extends SherlockActivity {
 			
 	    	switch (mMode) {
 				case MODE_SPENDINGBY_ACCOUNT:
-					pas = getResources().getString(R.string.spending_by_account_text);
-					cts = getResources().getString(R.string.common_detail_title_type_account_text);
+					parentAreaString = getResources().getString(R.string.spending_by_account_text);
+					currentTypeString = getResources().getString(R.string.common_detail_title_type_account_text);
 					break;
 				case MODE_SPENDINGBY_CATEGORY:
-					pas = getResources().getString(R.string.spending_by_category_text);
-					cts = getResources().getString(R.string.common_detail_title_type_category_text);
+					parentAreaString = getResources().getString(R.string.spending_by_category_text);
+					currentTypeString = getResources().getString(R.string.common_detail_title_type_category_text);
 					break;
 				case MODE_SPENDINGBY_PAYMENT:
-					pas = getResources().getString(R.string.spending_by_payment_text);
-					cts = getResources().getString(R.string.common_detail_title_type_payment_text);
+					parentAreaString = getResources().getString(R.string.spending_by_payment_text);
+					currentTypeString = getResources().getString(R.string.common_detail_title_type_payment_text);
 					break;
 				default:
 		        	break;
@@ -320,8 +320,8 @@ public class SpendingByDetailsActivity extends SherlockActivity {
 	    		// and FileWriter truncates an existing file of that name.
 	    		String outputFileName = mOutputFolder + "/DetailSpendingBy" + DateFormat.format("MM-dd-hh-mm-ss", new Date())+ ".csv";
 	    		fileWriter = new FileWriter(outputFileName);
-	    		fileWriter.write(pas + "\n");
-	    		fileWriter.write(cts + " " + mSpendingByAccountStr + "\n");
+	    		fileWriter.write(parentAreaString + "\n");
+	    		fileWriter.write(currentTypeString + " " + mContentString + "\n");
 	    		fileWriter.write("Category, Date,  Expenses, Description\n");
 	    		
 	    		String _dateFormat;

@@ -320,9 +320,9 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 			TextView settingNameTextView = (TextView) mCreateViewInSetting.findViewById(R.id.setting_type_name_text);
 			settingNameTextView.setText(settingThingNameResId);
-			final EditText accountName = (EditText) mCreateViewInSetting.findViewById(R.id.setting_name_edit_text);
-			accountName.setInputType(InputType.TYPE_CLASS_TEXT);
-			accountName.addTextChangedListener(new TextWatcher() {
+			final EditText nameEditText = (EditText) mCreateViewInSetting.findViewById(R.id.setting_name_edit_text);
+			nameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+			nameEditText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -340,12 +340,12 @@ public class ThingsSettingActivity extends SherlockActivity {
 					// long, so it does not recurse further. setSelection(32, 32) puts the cursor
 					// at the end.
 					if (s != null && s.toString().length() > 32) {
-						accountName.setText(s.toString().substring(0, 32));
-						accountName.setSelection(32, 32);
+						nameEditText.setText(s.toString().substring(0, 32));
+						nameEditText.setSelection(32, 32);
 					}
 				}
 			});
-			accountName.setText("");
+			nameEditText.setText("");
 			EditText budgetText = (EditText) mCreateViewInSetting.findViewById(R.id.monthly_budget_editor);
 			budgetText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			budgetText.setText("0.0");
@@ -568,19 +568,19 @@ public class ThingsSettingActivity extends SherlockActivity {
 		case DLG_ID_CREATE_THINGS:
 			mCreateViewInSetting = LayoutInflater.from(this).inflate(
 					R.layout.tools_account_category_payment_creation_layout, null);
-			String titleStrResid = "";
+			String titleStr = "";
 			switch (mMode) {
 			case MODE_ACCOUNT_SETTING:
-				titleStrResid = getResources().getString(R.string.create_new_account_text);
+				titleStr = getResources().getString(R.string.create_new_account_text);
 				break;
 			case MODE_CATEGORIES_SETTING:
-				titleStrResid = getResources().getString(R.string.create_new_category_text);
+				titleStr = getResources().getString(R.string.create_new_category_text);
 				break;
 			case MODE_PAYMENTMETHOD_SETTING:
-				titleStrResid = getResources().getString(R.string.create_new_payment_text);
+				titleStr = getResources().getString(R.string.create_new_payment_text);
 				break;
 			}
-			dialog = new AlertDialog.Builder(this).setTitle(titleStrResid).setView(mCreateViewInSetting)
+			dialog = new AlertDialog.Builder(this).setTitle(titleStr).setView(mCreateViewInSetting)
 					.setPositiveButton(R.string.ok_dialog, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// create the account and initiate the view

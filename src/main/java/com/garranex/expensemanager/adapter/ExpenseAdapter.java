@@ -46,7 +46,7 @@ public class ExpenseAdapter extends BaseAdapter {
 	 */
 	class ViewHolder {
 		ImageView icon;
-		TextView data_text;
+		TextView date_text;
 		TextView desc_text;
 		TextView amount_text;
 	}
@@ -77,7 +77,7 @@ public class ExpenseAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.icon = (ImageView) convertView
 					.findViewById(R.id.category_icon);
-			holder.data_text = (TextView) convertView
+			holder.date_text = (TextView) convertView
 					.findViewById(R.id.expense_data);
 			holder.desc_text = (TextView) convertView
 					.findViewById(R.id.expense_desc);
@@ -107,10 +107,10 @@ public class ExpenseAdapter extends BaseAdapter {
 
 		// Date format
 		if (UserSettings.defaultDateFormat.equals("MM-DD-YYYY"))
-			holder.data_text.setText(DateFormat.format("MM-dd-yyyy",
+			holder.date_text.setText(DateFormat.format("MM-dd-yyyy",
 					data[position].getDate()));
 		else
-			holder.data_text.setText(DateFormat.format("dd-MM-yyyy",
+			holder.date_text.setText(DateFormat.format("dd-MM-yyyy",
 					data[position].getDate()));
 
 		holder.desc_text.setText(data[position].getDescription());

@@ -39,8 +39,8 @@ public class Account extends CommonSpinnerDate{
 
 	public Account() {}
 	
-	public Account(int id) {
-		this.iconId = id;
+	public Account(int iconId) {
+		this.iconId = iconId;
 	}
 	
 	@Override

@@ -55,8 +55,8 @@ public class Category extends CommonSpinnerDate{
 	
 	public Category() {}
 	
-	public Category(int id) {
-		this.iconId = id;
+	public Category(int iconId) {
+		this.iconId = iconId;
 	}
 
 	@Override

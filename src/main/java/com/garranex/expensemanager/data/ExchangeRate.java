@@ -133,15 +133,15 @@ public class ExchangeRate {
 	 * Returns the array index of str, or -1 when no code matches, including for null.
 	 */
 	public static int getCurrencyIndex(String str) {
-		int id = -1;
+		int index = -1;
 		for(int x = 0; x < CURRENCIES.length; x++) {
 			if(CURRENCIES[x].equals(str)) {
-				id = x;
+				index = x;
 				break;
 			}
 		}
 		
-		return id;
+		return index;
 	}
 	
 	public void setUpdatedDate(Date updatedDate) {
