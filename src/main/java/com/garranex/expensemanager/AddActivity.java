@@ -251,10 +251,10 @@ public class AddActivity extends SherlockActivity {
 
 			// The amount is recomputed from the rounded amount-paid text and the stored rate, not
 			// read from the record. For example, "10.00" paid at rate 1.25 shows "12.50".
-			String t1 = mAmountPaidEditText.getText().toString();
-			if(t1 == null || t1.trim().length() == 0) t1 = "0.0";
+			String amountPaidStr = mAmountPaidEditText.getText().toString();
+			if(amountPaidStr == null || amountPaidStr.trim().length() == 0) amountPaidStr = "0.0";
 
-			mAmountEditText.setText(String.format("%.2f", er.getExchangeRate() * Double.parseDouble(t1)));
+			mAmountEditText.setText(String.format("%.2f", er.getExchangeRate() * Double.parseDouble(amountPaidStr)));
 
 		}else{
 			stopManagingCursor(cursor);
@@ -302,19 +302,19 @@ public class AddActivity extends SherlockActivity {
 
 		mAccountSpinner = (Spinner)findViewById(R.id.account_spinner);
 		mCurrentAccounts  = UtilityToolKit.getAccountsFromDatabase(this);
-		ArrayAdapter<Account> adapter =  new ArrayAdapter<Account>(this, android.R.layout.simple_spinner_item, mCurrentAccounts);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mAccountSpinner.setAdapter(adapter);
-		// idx ends at the position of the account whose id equals the default one. With no default
+		ArrayAdapter<Account> accountAdapter =  new ArrayAdapter<Account>(this, android.R.layout.simple_spinner_item, mCurrentAccounts);
+		accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mAccountSpinner.setAdapter(accountAdapter);
+		// accountIndex ends at the position of the account whose id equals the default one. With no default
 		// set, the first account is selected.
-		int idx = 0;
+		int accountIndex = 0;
 		if(UserSettings.defaultAccount != null){
 			for(Account a: mCurrentAccounts){
 				if(a.getId() == UserSettings.defaultAccount.getId()) break;
-				idx++;
+				accountIndex++;
 			}
 		}
-		mAccountSpinner.setSelection(idx);
+		mAccountSpinner.setSelection(accountIndex);
 
 
 		mDateTextView = (TextView)findViewById(R.id.date_editor);
@@ -342,23 +342,23 @@ public class AddActivity extends SherlockActivity {
 
 		mCurrencySpinner = (Spinner)findViewById(R.id.currency_spinner);
 		mCurrentExchangeRates = UtilityToolKit.getExchangeRateFromDatabase(this);
-		ArrayAdapter<ExchangeRate> adapter1 =  new ArrayAdapter<ExchangeRate>(this, android.R.layout.simple_spinner_item, mCurrentExchangeRates);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mCurrencySpinner.setAdapter(adapter1);
-		int idx1 = 0;
+		ArrayAdapter<ExchangeRate> currencyAdapter =  new ArrayAdapter<ExchangeRate>(this, android.R.layout.simple_spinner_item, mCurrentExchangeRates);
+		currencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mCurrencySpinner.setAdapter(currencyAdapter);
+		int currencyIndex = 0;
 		if(UserSettings.defaultCurrency != null){
 			for(ExchangeRate er : mCurrentExchangeRates){
 				if(er.getId() == UserSettings.defaultCurrency.getId()) break;
-				idx1++;
+				currencyIndex++;
 			}
 		}else{
 			// Without a default currency, the "USD" entry is preselected.
 			for(ExchangeRate er : mCurrentExchangeRates){
 				if(er.getCurrency().equals("USD")) break;
-				idx1++;
+				currencyIndex++;
 			}
 		}
-		mCurrencySpinner.setSelection(idx1);
+		mCurrencySpinner.setSelection(currencyIndex);
 		mCurrencySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -374,11 +374,11 @@ public class AddActivity extends SherlockActivity {
 
 				mExchangeRateEditText.setText(String.format("%.8f", mExchangeRate));
 
-				String t1 = mAmountPaidEditText.getText().toString();
+				String amountPaidStr = mAmountPaidEditText.getText().toString();
 				// An empty amount paid counts as 0, giving an amount of "0.00".
-				if(t1 == null || t1.trim().length() == 0) t1 = "0.0";
+				if(amountPaidStr == null || amountPaidStr.trim().length() == 0) amountPaidStr = "0.0";
 
-				mAmountEditText.setText(String.format("%.2f", mExchangeRate * Double.parseDouble(t1)) );
+				mAmountEditText.setText(String.format("%.2f", mExchangeRate * Double.parseDouble(amountPaidStr)) );
 			}
 
 			@Override
@@ -526,24 +526,24 @@ public class AddActivity extends SherlockActivity {
 
 		mPaymentMethodSpinner = (Spinner)findViewById(R.id.payment_method_spinner);
 		mCurrentPaymentMethods = UtilityToolKit.getPaymentMethodsFromDatabase(this);
-		ArrayAdapter<Payment> adapter2 =  new ArrayAdapter<Payment>(this, android.R.layout.simple_spinner_item, mCurrentPaymentMethods);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mPaymentMethodSpinner.setAdapter(adapter2);
-		int idx2 = 0;
+		ArrayAdapter<Payment> paymentMethodAdapter =  new ArrayAdapter<Payment>(this, android.R.layout.simple_spinner_item, mCurrentPaymentMethods);
+		paymentMethodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mPaymentMethodSpinner.setAdapter(paymentMethodAdapter);
+		int paymentMethodIndex = 0;
 		if(UserSettings.defaultPaymentMethod != null){
 			for(Payment p : mCurrentPaymentMethods){
 				if(UserSettings.defaultPaymentMethod.getId() == p.getId()) break;
-				idx2++;
+				paymentMethodIndex++;
 			}
 		}
-		mPaymentMethodSpinner.setSelection(idx2);
+		mPaymentMethodSpinner.setSelection(paymentMethodIndex);
 
 
 		mCategorySpinner = (Spinner)findViewById(R.id.category_spinner);
 		mCurrentCategories = getCategoriesFromDatabase();
-		ArrayAdapter<Category> adapter3 =  new ArrayAdapter<Category>(this, android.R.layout.simple_spinner_item, mCurrentCategories);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mCategorySpinner.setAdapter(adapter3);
+		ArrayAdapter<Category> categoryAdapter =  new ArrayAdapter<Category>(this, android.R.layout.simple_spinner_item, mCurrentCategories);
+		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mCategorySpinner.setAdapter(categoryAdapter);
 
 		mSaveButton = (Button)findViewById(R.id.save_button_creation);
 		mSaveButton.setOnClickListener(new OnClickListener() {

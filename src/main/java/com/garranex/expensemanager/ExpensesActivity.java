@@ -105,14 +105,14 @@ public class ExpensesActivity extends SherlockFragment {
 	        mExpenseRecordArray = new ExpenseRecord[0];
 	        
 	        // get reference to ListView
-	        lv1 = (ListView) view.findViewById(R.id.expenseList);
-	        lv1.setClickable(true);
-	        lv1.setLongClickable(true);
-	        lv1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-	        lv1.setFocusableInTouchMode(true);
+	        mExpenseListView = (ListView) view.findViewById(R.id.expenseList);
+	        mExpenseListView.setClickable(true);
+	        mExpenseListView.setLongClickable(true);
+	        mExpenseListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+	        mExpenseListView.setFocusableInTouchMode(true);
 	        
 	        // add handler to ListView
-	        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	        mExpenseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        	 
 	    		@Override
 	    		public void onItemClick(AdapterView<?> parent, View view,
@@ -132,7 +132,7 @@ public class ExpensesActivity extends SherlockFragment {
 	    		}
 	        });
 	        
-	        lv1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {    
+	        mExpenseListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {    
 	    		@Override
 	    		public boolean onItemLongClick(AdapterView parent, View view,
 	    				int position, long id) {
@@ -151,16 +151,16 @@ public class ExpensesActivity extends SherlockFragment {
 	    	});
 	        
 	        
-	        lv1.setEmptyView(view.findViewById(R.id.empty));
+	        mExpenseListView.setEmptyView(view.findViewById(R.id.empty));
 	        //set ListAdapter
 	        mAdapter = new ExpenseListAdapter(getActivity());
-	        lv1.setAdapter(mAdapter); 
+	        mExpenseListView.setAdapter(mAdapter); 
 	        
 	        // needed for search in the list
-	        lv1.setTextFilterEnabled(true);
+	        mExpenseListView.setTextFilterEnabled(true);
 	        
 	        mTotalExpensesTextView = (TextView)view.findViewById(R.id.total_expenses_number);
-	        registerForContextMenu(lv1);
+	        registerForContextMenu(mExpenseListView);
 	        
 	        // Create the adView
 			if(!_isPaidEdition){
@@ -200,7 +200,7 @@ public class ExpensesActivity extends SherlockFragment {
 	}
 	
     // #### expense list related variables
-    private ListView lv1;
+    private ListView mExpenseListView;
     private ExpenseListAdapter mAdapter;
     private Category[] mCategories;
     private ExpenseRecord[] mExpenseRecordArray;
@@ -402,9 +402,9 @@ public class ExpensesActivity extends SherlockFragment {
      * new selection.
      */
     private void highlightListItem(int position) {
-        mAdapter = (ExpenseListAdapter) lv1.getAdapter();
+        mAdapter = (ExpenseListAdapter) mExpenseListView.getAdapter();
         mAdapter.setSelectedItem(position);
-        lv1.setAdapter(mAdapter);
+        mExpenseListView.setAdapter(mAdapter);
     }
 
 	
@@ -420,17 +420,17 @@ public class ExpensesActivity extends SherlockFragment {
 		
 			
 		//create SubMenu
-		SubMenu subMenu1 = menu.addSubMenu(0, MORE_MENU_ID, 0, R.string.menu_more);
+		SubMenu moreSubMenu = menu.addSubMenu(0, MORE_MENU_ID, 0, R.string.menu_more);
             
 		//next items are in the second level menu
-		subMenu1.add(0, UPGRADE_MENU_ID, 0, "Upgrade").setIcon(R.drawable.ic_coins);
-		subMenu1.add(0, CONTACT_MENU_ID, 1, R.string.contact_expensemanager).setIcon(R.drawable.ic_email);
-		subMenu1.add(0, ABOUT_MENU_ID, 2, R.string.about_expensemanager).setIcon(android.R.drawable.ic_menu_info_details);
+		moreSubMenu.add(0, UPGRADE_MENU_ID, 0, "Upgrade").setIcon(R.drawable.ic_coins);
+		moreSubMenu.add(0, CONTACT_MENU_ID, 1, R.string.contact_expensemanager).setIcon(R.drawable.ic_email);
+		moreSubMenu.add(0, ABOUT_MENU_ID, 2, R.string.about_expensemanager).setIcon(android.R.drawable.ic_menu_info_details);
         
 		//reassign default icon
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item.setIcon(R.drawable.ic_menu_overflow);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem moreMenuItem = moreSubMenu.getItem();
+		moreMenuItem.setIcon(R.drawable.ic_menu_overflow);
+		moreMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 	
 	/**
@@ -630,7 +630,7 @@ public class ExpensesActivity extends SherlockFragment {
 		dbAdapter.close();
 		
 		mAdapter.notifyDataSetChanged();
-        lv1.setAdapter(mAdapter); 
+        mExpenseListView.setAdapter(mAdapter); 
 	    
     }
     

@@ -103,8 +103,8 @@ public class ReportsActivity extends SherlockFragment {
 				getActivity().getResources().getString(R.string.expense_summary),
 				getActivity().getResources().getString(R.string.generate_customized_report) };
 		
-		View _view = LayoutInflater.from(getActivity()).inflate(R.layout.reports_homepage_layout, null);
-		ListView reportsList = (ListView) _view.findViewById(R.id.reports_home_list);
+		View homeView = LayoutInflater.from(getActivity()).inflate(R.layout.reports_homepage_layout, null);
+		ListView reportsList = (ListView) homeView.findViewById(R.id.reports_home_list);
 		reportsList.setAdapter(new IconicAdapter());
 		reportsList.setItemsCanFocus(true);
 		reportsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -141,7 +141,7 @@ public class ReportsActivity extends SherlockFragment {
 	    // Free edition only. The inflated page must contain adLayout for the banner to be
 	    // attached.
 	    if (!_isPaidEdition) {
-			LinearLayout layout = (LinearLayout)_view.findViewById(R.id.adLayout);
+			LinearLayout layout = (LinearLayout)homeView.findViewById(R.id.adLayout);
 			/**
 			 * Creating AdMob Banner View
 			 */
@@ -165,7 +165,7 @@ public class ReportsActivity extends SherlockFragment {
 	     }
 		
 		reportsLayout.removeAllViews();
-		reportsLayout.addView(_view);
+		reportsLayout.addView(homeView);
 	}
 	
 	private void showSBA(int mode) {
@@ -229,13 +229,13 @@ public class ReportsActivity extends SherlockFragment {
 		// More submenu would be added again.
 		menu.clear();
 		
-		SubMenu subMenu1 = menu.addSubMenu(Menu.NONE, MORE_MENU_ID, Menu.NONE, R.string.menu_more);
-   	 	subMenu1.add(Menu.NONE, UPGRADE_MENU_ID, Menu.NONE, "Upgrade").setIcon(R.drawable.ic_coins);
-		subMenu1.add(Menu.NONE, CONTACT_MENU_ID, Menu.FIRST, R.string.contact_expensemanager).setIcon(R.drawable.ic_email);	
-		subMenu1.add(Menu.NONE, ABOUT_MENU_ID, Menu.FIRST, R.string.about_expensemanager).setIcon(android.R.drawable.ic_menu_info_details);	
-		MenuItem mi1 = subMenu1.getItem();
-   	 	mi1.setIcon(R.drawable.ic_menu_overflow);
-   	 	mi1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+		SubMenu moreSubMenu = menu.addSubMenu(Menu.NONE, MORE_MENU_ID, Menu.NONE, R.string.menu_more);
+   	 	moreSubMenu.add(Menu.NONE, UPGRADE_MENU_ID, Menu.NONE, "Upgrade").setIcon(R.drawable.ic_coins);
+		moreSubMenu.add(Menu.NONE, CONTACT_MENU_ID, Menu.FIRST, R.string.contact_expensemanager).setIcon(R.drawable.ic_email);	
+		moreSubMenu.add(Menu.NONE, ABOUT_MENU_ID, Menu.FIRST, R.string.about_expensemanager).setIcon(android.R.drawable.ic_menu_info_details);	
+		MenuItem moreMenuItem = moreSubMenu.getItem();
+   	 	moreMenuItem.setIcon(R.drawable.ic_menu_overflow);
+   	 	moreMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
    	 }
 
     /**

@@ -162,8 +162,8 @@ public class ToolsActivity extends SherlockFragment
 									R.drawable.deletedatabases_icon};
     	}
 	    
-	    View _view = LayoutInflater.from(getActivity()).inflate(R.layout.tools_home_layout,null);
-	        View v = _view.findViewById(R.id.tools_list_home);
+	    View homeView = LayoutInflater.from(getActivity()).inflate(R.layout.tools_home_layout,null);
+	        View v = homeView.findViewById(R.id.tools_list_home);
 	        ListView toolsList = (ListView)v;
 	
 	        ToolsListAdapter adapter = new ToolsListAdapter(getSherlockActivity());
@@ -212,7 +212,7 @@ public class ToolsActivity extends SherlockFragment
 	        if(!_isPaidEdition)
 	    	{
 		        // In the paid edition no ad is added and adLayout stays empty.
-		        LinearLayout layout = (LinearLayout)_view.findViewById(R.id.adLayout);
+		        LinearLayout layout = (LinearLayout)homeView.findViewById(R.id.adLayout);
 	    		
 	            // Create the adView
 	            AdView adView = new AdView(getSherlockActivity());
@@ -231,7 +231,7 @@ public class ToolsActivity extends SherlockFragment
 	       
 	        // Replaces any earlier home view so repeated calls don't stack lists.
 	        toolsLayout.removeAllViews();
-	        toolsLayout.addView(_view);
+	        toolsLayout.addView(homeView);
     }
     
   	private void showPA() 
@@ -273,19 +273,19 @@ public class ToolsActivity extends SherlockFragment
 			
 		 // Upgrade is always added here. Tapping More goes through createSubMenu, which rebuilds
 		 // the list without Upgrade in the paid edition.
-		 SubMenu subMenu1 = menu.addSubMenu(0, MORE_MENU_ID, 0, R.string.menu_more);
-		 subMenu1.add(0, UPGRADE_MENU_ID, 0, "Upgrade")
+		 SubMenu moreSubMenu = menu.addSubMenu(0, MORE_MENU_ID, 0, R.string.menu_more);
+		 moreSubMenu.add(0, UPGRADE_MENU_ID, 0, "Upgrade")
 			 	   			   .setIcon(R.drawable.ic_coins);
 
-	     subMenu1.add(0, CONTACT_MENU_ID, 1, R.string.contact_expensemanager)
+	     moreSubMenu.add(0, CONTACT_MENU_ID, 1, R.string.contact_expensemanager)
 			 	   			   .setIcon(R.drawable.ic_email);
-		 subMenu1.add(0, ABOUT_MENU_ID, 1, R.string.about_expensemanager)
+		 moreSubMenu.add(0, ABOUT_MENU_ID, 1, R.string.about_expensemanager)
 			 	   			   .setIcon(android.R.drawable.ic_menu_info_details);
 		 
 		 // add a more button to the action bar
-		 MenuItem subMenu1Item = subMenu1.getItem();
-		 subMenu1Item.setIcon(R.drawable.ic_menu_overflow);
-		 subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |
+		 MenuItem moreMenuItem = moreSubMenu.getItem();
+		 moreMenuItem.setIcon(R.drawable.ic_menu_overflow);
+		 moreMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |
 				 MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	 }
 	 

@@ -37,12 +37,12 @@ public class ExportField extends ExpenseRecord {
          */
         public static ExportField getExportFieldByCursor(Cursor c) {
         	ExpenseRecord record = getExpenseRecordByCursor(c);
-        	ExportField record2 = new ExportField(record);
-        	record2.setAccount(c.getString(c.getColumnIndexOrThrow("Account")));
-        	record2.setCategory(c.getString(c.getColumnIndexOrThrow("Category")));
-        	record2.setPaymentCurrency(c.getString(c.getColumnIndexOrThrow("PaymentCurrency")));
-        	record2.setPaymentMethod(c.getString(c.getColumnIndexOrThrow("PaymentMethod")));
-        	return record2;
+        	ExportField exportField = new ExportField(record);
+        	exportField.setAccount(c.getString(c.getColumnIndexOrThrow("Account")));
+        	exportField.setCategory(c.getString(c.getColumnIndexOrThrow("Category")));
+        	exportField.setPaymentCurrency(c.getString(c.getColumnIndexOrThrow("PaymentCurrency")));
+        	exportField.setPaymentMethod(c.getString(c.getColumnIndexOrThrow("PaymentMethod")));
+        	return exportField;
         }
 
         // Getters
