@@ -280,8 +280,7 @@ public class AddActivity extends SherlockActivity {
 		int counter = 0;
 		cursor.moveToFirst();
 		while(cursor.getCount() != 0){
-			Category c = Category.getCategoryByCursor(cursor);
-			cats[counter++] = c;
+			cats[counter++] = Category.getCategoryByCursor(cursor);
 			// isLast stops the loop after the last row is read, so moveToNext is not called past
 			// the end.
 			if(cursor.isLast()){

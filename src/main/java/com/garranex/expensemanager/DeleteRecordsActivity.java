@@ -85,8 +85,7 @@ public class DeleteRecordsActivity extends SherlockActivity{
 	     
 		   // Returns null for an id that is neither constant, so show() is only reached safely
 		   // with the two defined ids.
-		   AlertDialog dialog = onCreateActivityDialog(id);	
-		dialog.show();
+		   onCreateActivityDialog(id).show();
 	    }
 
 	    /**

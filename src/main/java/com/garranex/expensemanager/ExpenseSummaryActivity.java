@@ -175,9 +175,7 @@ public class ExpenseSummaryActivity extends SherlockActivity {
 		c.moveToFirst();
 		int count = 0;
 		while (c.getCount() != 0) {
-			Account acc = Account.getAccountByCursor(c);
-			
-			a[count++] = acc;
+			a[count++] = Account.getAccountByCursor(c);
 			
 			if (c.isLast()) break;
 			c.moveToNext();

@@ -643,8 +643,7 @@ public class ExpensesActivity extends SherlockFragment {
     		total = total + mExpenseRecordArray[i].getAmount();
         }
     	
-    	String total_str = String.format("%10.2f", total);
-    	mTotalExpensesTextView.setText(total_str);
+    	mTotalExpensesTextView.setText(String.format("%10.2f", total));
     }
 
 }

@@ -120,10 +120,9 @@ public class GenerateReportActivity extends SherlockActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set default local.
-        Locale l = new Locale("en", "US");
         // This sets the process-wide default locale. Every later default-locale formatting in the
         // app then uses en-US.
-        Locale.setDefault(l);
+        Locale.setDefault(new Locale("en", "US"));
 
         mContext = this;
         setContentView(R.layout.generate_customized_report_layout);
@@ -740,9 +739,7 @@ public class GenerateReportActivity extends SherlockActivity {
             if (c.getCount() == 0) {
                 break;
             } else {
-                ExchangeRate exchangeRate = ExchangeRate
-                        .getExchangeRateByCursor(c);
-                exchangeRates[i] = exchangeRate;
+                exchangeRates[i] = ExchangeRate.getExchangeRateByCursor(c);
                 if (c.isLast()) {
                     break;
                 } else {
@@ -772,8 +769,7 @@ public class GenerateReportActivity extends SherlockActivity {
             if (c.getCount() == 0) {
                 break;
             } else {
-                Payment p = Payment.getPaymentByCursor(c);
-                payment[i] = p;
+                payment[i] = Payment.getPaymentByCursor(c);
                 if (c.isLast()) {
                     break;
                 } else {
@@ -801,8 +797,7 @@ public class GenerateReportActivity extends SherlockActivity {
             if (c.getCount() == 0) {
                 break;
             } else {
-                Category p = Category.getCategoryByCursor(c);
-                category[i] = p;
+                category[i] = Category.getCategoryByCursor(c);
                 if (c.isLast()) {
                     break;
                 } else {
@@ -830,8 +825,7 @@ public class GenerateReportActivity extends SherlockActivity {
             if (c.getCount() == 0) {
                 break;
             } else {
-                Account account = Account.getAccountByCursor(c);
-                accounts[i] = account;
+                accounts[i] = Account.getAccountByCursor(c);
                 if (c.isLast()) {
                     break;
                 } else {

@@ -203,8 +203,7 @@ public class PreferencesActivity extends SherlockActivity	{
 	 {
 	        // Dialogs are built fresh on every call. An id without a case yields null, and show()
 	        // then fails.
-	        Dialog d = onCreateActivityDialog(id);
-	        d.show();
+	        onCreateActivityDialog(id).show();
 	}
 	
 	private Dialog onCreateActivityDialog(int id) 

@@ -110,10 +110,9 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Force the default locale to en_US
-        Locale locale  = new Locale("en","US"); 
         // String.format below uses the default locale, so this keeps a dot as the decimal
         // separator in the on-screen amounts and in the CSV.
-        Locale.setDefault(locale);
+        Locale.setDefault(new Locale("en","US"));
 
         mContext = this;
         // Set content view
@@ -422,8 +421,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
     	  // With more than 11 entries, slice 10 is the "All Others" sum, and it alone is
     	  // highlighted.
     	  if(records4SpendingBySomeType.length>11) {
-    	   SimpleSeriesRenderer k = renderer.getSeriesRendererAt(10);
-    	   k.setHighlighted(true);
+    	   renderer.getSeriesRendererAt(10).setHighlighted(true);
     	  }
     	
     	// Label text size grows with the screen size class: 8 by default, 12 for large and 14 for
@@ -443,14 +441,12 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
     	if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
  			height = (int)(height*density);
  		} else if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
- 			int widthPixels = metrics.widthPixels;
- 			int heightPixels = metrics.heightPixels;
 
  	        // Pixels divided by density give dp. For example, 1200x1920 px at density 2 is 600x960
  	        // dp. The smaller side is 600, so the chart is 448 dp, which is 896 px.
- 	        float widthDp = (widthPixels) / metrics.density;
+ 	        float widthDp = metrics.widthPixels / metrics.density;
 
- 	        float heightDp =   (  heightPixels) / metrics.density;
+ 	        float heightDp = metrics.heightPixels / metrics.density;
  	      
  			if (Math.min(widthDp, heightDp) >= 600) {
  	            height =  (int)(448*density); 
@@ -520,7 +516,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
     	                	series.add(records4SpendingBySomeType[k].content_string, records4SpendingBySomeType[k].expenseBySomeType);	
     	            	}else{  // add others +length.
     	            		restAll += records4SpendingBySomeType[k].expenseBySomeType;
-    	            		series.add("All Others", (double)restAll);
+    	            		series.add("All Others", restAll);
     	            	}
   		
     	          	} else {

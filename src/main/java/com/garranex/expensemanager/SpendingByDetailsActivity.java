@@ -261,8 +261,7 @@ public class SpendingByDetailsActivity extends SherlockActivity {
         // Same loop rule as the expense loop: no rows gives an empty array, and it stops at the
         // last row.
         for (c.moveToFirst(); c.getCount()!=0; c.moveToNext()) {
-        	Category r = Category.getCategoryByCursor(c);
-        	category[cntrec] = r;
+        	category[cntrec] = Category.getCategoryByCursor(c);
         	
         	if (c.isLast()) {
         		break;

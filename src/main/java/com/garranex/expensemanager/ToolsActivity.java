@@ -163,8 +163,7 @@ public class ToolsActivity extends SherlockFragment
     	}
 	    
 	    View homeView = LayoutInflater.from(getActivity()).inflate(R.layout.tools_home_layout,null);
-	        View v = homeView.findViewById(R.id.tools_list_home);
-	        ListView toolsList = (ListView)v;
+	        ListView toolsList = (ListView) homeView.findViewById(R.id.tools_list_home);
 	
 	        ToolsListAdapter adapter = new ToolsListAdapter(getSherlockActivity());
 	        toolsList.setAdapter(adapter);

@@ -574,11 +574,10 @@ public class DBAdapter {
 
   public Cursor query(int Id)
   {
-      Cursor mCursor =
+      return
               db.query(DATABASE_EXPENSE_TABLE, null, "Id" +
               " = '" + Id + "'", null,
                       null, null, null);
-      return mCursor;
   }
 
 	/**
@@ -1200,34 +1199,30 @@ public class DBAdapter {
 	 */
 	public Cursor getAccountById(int accountId)
 	{
-	     Cursor mCursor =
+	     return
 	             db.query(DATABASE_ACCOUNT_TABLE, null, "Id" +
 	             " = '" + accountId + "'", null,
 	                     null, null, null);
-	     return mCursor;
 	}
 
 	public Cursor getCategoryById(int categoryId)
 	{
-	     Cursor mCursor =
+	     return
 	             db.query(DATABASE_CATEGORY_TABLE, null, "Id = ?",
 	                     new String[] { String.valueOf(categoryId) }, null, null, null);
-	     return mCursor;
 	}
 
 	public Cursor getExchangeRateById(int exchangeRateId)
 	{
-	    Cursor mCursor =
+	    return
 	             db.query(DATABASE_EXCHANGE_RATE_TABLE, null, "Id" +
 	             " = '" + exchangeRateId + "'", null,
 	                     null, null, null);
-	     return mCursor;
 	}
 
 	public Cursor getPaymentById(int paymentId)
 	{
-	     Cursor mCursor =
+	     return
 	             db.query(DATABASE_PAYMENT_TABLE, null, "Id" +  " = '" + paymentId + "'", null, null, null, null);
-	     return mCursor;
 	}
 }

@@ -212,8 +212,7 @@ public class ExchangeRate {
 		// On a parse failure the exception is swallowed and updatedDate stays null. Callers must
 		// allow for a missing date.
 		try {
-			Date d = dateFormat.parse(s);
-			exchangeRate.setUpdatedDate(d);
+			exchangeRate.setUpdatedDate(dateFormat.parse(s));
 		} catch (ParseException e) {}
 		
 		return exchangeRate;
