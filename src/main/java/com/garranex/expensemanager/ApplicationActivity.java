@@ -165,8 +165,8 @@ public class ApplicationActivity extends SherlockFragmentActivity implements Act
 		 UserSettings.defaultPaymentMethod = UtilityToolKit.getPaymentMethodById(this, defPaymentId);
 			
 		 UserSettings.defaultDateFormat = settings.getString("default_date_format", UserSettings.DATE_FORMATS[0]);
-		 UserSettings.defaultSortRecordsBy = settings.getInt("sort_records_by", 0);
-		 UserSettings.defaultSortOrder = settings.getInt("order_by", 0);	  
+		 UserSettings.defaultSortRecordsBy = settings.getInt("sort_records_by", UserSettings.SORT_RECORDS_BY_DATE);
+		 UserSettings.defaultSortOrder = settings.getInt("order_by", UserSettings.SORT_ORDER_ASC);	  
 	 }
 	
 	 /**

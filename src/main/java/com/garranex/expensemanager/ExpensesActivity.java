@@ -95,8 +95,8 @@ public class ExpensesActivity extends SherlockFragment {
 	      Locale.setDefault(new Locale("en", "US"));
 	      
 	      //#### restore value of paid edition flag
-	      SharedPreferences settings = this.getActivity().getSharedPreferences(PREFS_NAME, 0);
-	      // Mode 0 is MODE_PRIVATE. A missing key reads as false, so ads are shown until the flag
+	      SharedPreferences settings = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	      // A missing key reads as false, so ads are shown until the flag
 	      // has been stored as true.
 	      _isPaidEdition = settings.getBoolean("isPaidEdition", false);
 	       
@@ -124,7 +124,7 @@ public class ExpensesActivity extends SherlockFragment {
 			    		//start detailed view
 			    		Intent intent = new Intent(getActivity().getBaseContext(), AddActivity.class);               
 						//pass running mode to activity
-						intent.putExtra("ADDACTIVITY_RUNNING_MODE", 2);
+						intent.putExtra("ADDACTIVITY_RUNNING_MODE", AddActivity.VIEW_MODE);
 						//pass for preloading record id
 						intent.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
 		            	startActivity(intent);
@@ -349,7 +349,7 @@ public class ExpensesActivity extends SherlockFragment {
 	  	  		case R.id.view:
 		  	  		Intent intent = new Intent(getActivity().getBaseContext(), AddActivity.class);               
 					//pass running mode to activity
-					intent.putExtra("ADDACTIVITY_RUNNING_MODE", 2);
+					intent.putExtra("ADDACTIVITY_RUNNING_MODE", AddActivity.VIEW_MODE);
 					//pass for preloading record id
 					intent.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
 	            	startActivity(intent);
@@ -361,7 +361,7 @@ public class ExpensesActivity extends SherlockFragment {
 		  	  	case R.id.edit: 
 		  	  		Intent intent2 = new Intent(getActivity().getBaseContext(), AddActivity.class);               
 					//pass running mode to activity
-					intent2.putExtra("ADDACTIVITY_RUNNING_MODE", 1);
+					intent2.putExtra("ADDACTIVITY_RUNNING_MODE", AddActivity.EDIT_MODE);
 					//pass for preloading record id
 					intent2.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
 	            	startActivity(intent2);
@@ -459,7 +459,7 @@ public class ExpensesActivity extends SherlockFragment {
                     case ADD_MENU_ID:                                
                     	Intent intent = new Intent(getActivity().getBaseContext(), AddActivity.class);               
             			//pass running mode to activity
-            			intent.putExtra("ADDACTIVITY_RUNNING_MODE", 0);
+            			intent.putExtra("ADDACTIVITY_RUNNING_MODE", AddActivity.SAVE_MODE);
     	            	startActivity(intent);
     	            	return true;
                                      

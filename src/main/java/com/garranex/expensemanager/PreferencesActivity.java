@@ -475,9 +475,9 @@ public class PreferencesActivity extends SherlockActivity	{
 		// Date Format
 		UserSettings.defaultDateFormat = preferenceDB.getString("default_date_format", UserSettings.DATE_FORMATS[0]);
 		// sort records by
-		UserSettings.defaultSortRecordsBy = preferenceDB.getInt("sort_records_by", 0);
+		UserSettings.defaultSortRecordsBy = preferenceDB.getInt("sort_records_by", UserSettings.SORT_RECORDS_BY_DATE);
 		// Order by
-		UserSettings.defaultSortOrder = preferenceDB.getInt("order_by", 0);
+		UserSettings.defaultSortOrder = preferenceDB.getInt("order_by", UserSettings.SORT_ORDER_ASC);
 		
 		
 		

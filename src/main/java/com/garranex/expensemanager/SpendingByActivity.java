@@ -166,7 +166,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
             }
         });
         // Check if this activity is run for Accounts, Categories, or Payment Methods report.
-        mMode = getIntent().getIntExtra("MODE", 1);
+        mMode = getIntent().getIntExtra("MODE", MODE_SPENDINGBY_ACCOUNT);
         // Restore the mode saved before the activity was recreated.
         try {
         	// On a first launch the bundle is null, so this call throws and the mode read from the
@@ -324,7 +324,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
         });
 
         // The paid flag comes from shared preferences. The banner is added only when it is false.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         _isPaidEdition=settings.getBoolean("isPaidEdition", false);
         if(!_isPaidEdition){
 

@@ -170,7 +170,7 @@ public class SpendingByDetailsActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				Intent i = new Intent(mContext, AddActivity.class);
-		     	i.putExtra("ADDACTIVITY_RUNNING_MODE", 3);
+		     	i.putExtra("ADDACTIVITY_RUNNING_MODE", AddActivity.VIEW_ONLY_MODE);
 		     	// arg2 indexes mExpenseRecords directly because the adapter was built on that same
 		     	// array.
 		     	i.putExtra("ADDACTIVITY_RECORD_ID", mExpenseRecords[arg2].getId());
@@ -182,7 +182,7 @@ public class SpendingByDetailsActivity extends SherlockActivity {
         // Pads to ten characters, so 1234.5 shows as three spaces followed by 1234.50.
         totalNumberTextView.setText(String.format("%10.2f",totalExpense));
         
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);       
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);       
 		_isPaidEdition = settings.getBoolean("isPaidEdition", false);
     	
  	    if (!_isPaidEdition) {

@@ -163,7 +163,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 		updateSettingsThingsList();
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		isPaidEdition = settings.getBoolean("isPaidEdition", false);
 
 		if (!isPaidEdition) {
@@ -286,8 +286,8 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 		AlertDialog alertDialog = null;
 		// do something to set attribute to dialog
-		if (id == 10) {
-			// 10 is DLG_ID_CONFIRM_DELETE. For any other id alertDialog stays null, and it is only
+		if (id == DLG_ID_CONFIRM_DELETE) {
+			// For any other id alertDialog stays null, and it is only
 			// read in the delete branch and the show below.
 			alertDialog = (AlertDialog) dialog;
 		}
@@ -458,8 +458,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 							}
 
 							if (isDefault) {
-								// 1 is the value of Toast.LENGTH_LONG.
-								Toast.makeText(mContext, mContext.getResources().getString(cannotDeleteStrResid), 1)
+								Toast.makeText(mContext, mContext.getResources().getString(cannotDeleteStrResid), Toast.LENGTH_LONG)
 										.show();
 							} else {
 								DBAdapter dbAdapter = new DBAdapter(mContext);
@@ -667,7 +666,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 	private void setReloadRequired() {
 		// Both flags are set to true. commit writes them synchronously before returning.
-		SharedPreferences settings = mContext.getSharedPreferences("reloadPref", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("reloadPref", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("reloadRequiredEA", true);
 		editor.putBoolean("reloadRequiredRA", true);
@@ -743,7 +742,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 	 */
 	public void initPreferences() {
 		// default preferences file
-		SharedPreferences preferenceDB = mContext.getSharedPreferences("emPreferences", 0);
+		SharedPreferences preferenceDB = mContext.getSharedPreferences("emPreferences", MODE_PRIVATE);
 
 		// load all the user preferences into UserSettings
 		int defaultCurrencyId = preferenceDB.getInt("default_currency", 30);
@@ -755,8 +754,8 @@ public class ThingsSettingActivity extends SherlockActivity {
 		UserSettings.defaultDateFormat = preferenceDB.getString("default_date_format",
 				UserSettings.DATE_FORMATS[0]);
 		UserSettings.defaultSortRecordsBy = preferenceDB
-				.getInt("sort_records_by", 0);
-		UserSettings.defaultSortOrder = preferenceDB.getInt("order_by", 0);
+				.getInt("sort_records_by", UserSettings.SORT_RECORDS_BY_DATE);
+		UserSettings.defaultSortOrder = preferenceDB.getInt("order_by", UserSettings.SORT_ORDER_ASC);
 	}
 
 	private class ThingsListAdapter extends BaseAdapter {

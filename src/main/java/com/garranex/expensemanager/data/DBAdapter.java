@@ -188,10 +188,10 @@ public class DBAdapter {
 		        	db.execSQL("DROP TABLE IF EXISTS exchange_rate_table");
 		        	db.execSQL(CREATE_EXCHANGE_RATE_TABLE_STRING);
 
-		   							// Mode 0 is Context.MODE_PRIVATE. The static _context is used
+		   							// The static _context is used
 		   							// because this nested class is static and cannot reach the
 		   							// adapter's mContext.
-		   							SharedPreferences preferenceDB = _context.getSharedPreferences("emPreferences", 0);
+		   							SharedPreferences preferenceDB = _context.getSharedPreferences("emPreferences", Context.MODE_PRIVATE);
 
 		   							// 26 is the value used when no default was ever saved.
 		   							int defaultCurrencyId = preferenceDB.getInt("default_currency",26);
@@ -402,7 +402,7 @@ public class DBAdapter {
 	{   
 		String orderByStr = "";
 		String properDate = "";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			orderByStr="Amount";
 		}else{
 			// The rebuild takes the year from characters 7-10. For the first DATE_FORMATS entry
@@ -416,11 +416,11 @@ public class DBAdapter {
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
 		}
 
-		if(UserSettings.defaultSortOrder == 1)
+		if(UserSettings.defaultSortOrder == UserSettings.SORT_ORDER_DESC)
 			orderByStr+= " DESC";							
 
 		String str ="";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			str = "SELECT * FROM " + DATABASE_EXPENSE_TABLE + " ORDER BY " + orderByStr;
 		}else{
 			 str = "SELECT *, " + properDate + " FROM " + DATABASE_EXPENSE_TABLE + " ORDER BY " + orderByStr;		
@@ -452,7 +452,7 @@ public class DBAdapter {
 		}
 		String orderByStr = "";
 		String properDate ="";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
@@ -462,11 +462,11 @@ public class DBAdapter {
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
 		}
 
-		if(UserSettings.defaultSortOrder == 1)
+		if(UserSettings.defaultSortOrder == UserSettings.SORT_ORDER_DESC)
 			orderByStr+= " DESC";							
 
 		String str ="";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			str = "SELECT * FROM " + DATABASE_EXPENSE_TABLE + " WHERE " + selectionStr + " ORDER BY " + orderByStr;
 		}else{
 			 str = "SELECT *, " + properDate + " FROM "  + DATABASE_EXPENSE_TABLE + " WHERE " + selectionStr + " ORDER BY " + orderByStr;		
@@ -785,7 +785,7 @@ public class DBAdapter {
 		String orderByStr = "";
 		String properDate = "";
 
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
@@ -795,11 +795,11 @@ public class DBAdapter {
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
 		}
 
-		if(UserSettings.defaultSortOrder == 1)
+		if(UserSettings.defaultSortOrder == UserSettings.SORT_ORDER_DESC)
 			orderByStr+= " DESC";							
 
 		String str ="";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			str = "Select " + DATABASE_EXPENSE_TABLE + ".*" 
 					+ " FROM " + DATABASE_ACCOUNT_TABLE
 					+ " AS " + DATABASE_ACCOUNT_TABLE
@@ -827,7 +827,7 @@ public class DBAdapter {
 	{
 		String orderByStr ="";
 		String properDate = "";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
@@ -837,11 +837,11 @@ public class DBAdapter {
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
 		}
 
-		if(UserSettings.defaultSortOrder == 1)
+		if(UserSettings.defaultSortOrder == UserSettings.SORT_ORDER_DESC)
 			orderByStr+= " DESC";							
 
 		String str ="";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			str ="Select "
 				+ DATABASE_EXPENSE_TABLE + ".*" 
 				+ " FROM " + DATABASE_CATEGORY_TABLE+ " AS " + DATABASE_CATEGORY_TABLE
@@ -867,7 +867,7 @@ public class DBAdapter {
 	{
 		String orderByStr="";
 		String properDate = "";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			orderByStr="Amount";
 		}else{
 			orderByStr = "proper_date";
@@ -877,11 +877,11 @@ public class DBAdapter {
 				properDate = "substr(Date, 7,4) || '-' || substr(Date, 4, 2)|| '-' || substr(Date, 1, 2) as proper_date";							
 		}
 
-		if(UserSettings.defaultSortOrder == 1)
+		if(UserSettings.defaultSortOrder == UserSettings.SORT_ORDER_DESC)
 			orderByStr+= " DESC";							
 
 		String str ="";
-		if(UserSettings.defaultSortRecordsBy == 1){
+		if(UserSettings.defaultSortRecordsBy == UserSettings.SORT_RECORDS_BY_AMOUNT){
 			str="Select "
 					+ DATABASE_EXPENSE_TABLE + ".*" 
 					+ " FROM " + DATABASE_PAYMENT_TABLE + " AS " + DATABASE_PAYMENT_TABLE
