@@ -65,11 +65,11 @@ public class ExportImportActivity extends SherlockFragment {
 				switch(arg2)
 				{
 				case 0:
-					showEA();
+					showExportActivity();
 					break;
 					
 				case 1:
-					showIA();
+					showImportActivity();
 					break;
 				}
 			}
@@ -107,14 +107,14 @@ public class ExportImportActivity extends SherlockFragment {
 		super.onResume();
 	}
 	
-	private void showEA()
+	private void showExportActivity()
 	{
 		Intent i = new Intent(this.getActivity().
                 getBaseContext(), ExportActivity.class);         
         startActivity(i);
 	}
 	
-	private void showIA()
+	private void showImportActivity()
 	{
 		Intent i = new Intent(this.getActivity().
                 getBaseContext(), ImportActivity.class);         

@@ -119,19 +119,19 @@ public class ReportsActivity extends SherlockFragment {
 				// this switch and the icons in IconicAdapter to match.
 				switch (arg2) {				
 				case 0:
-					showSBA(MODE_SPENDINGBY_ACCOUNT);
+					showSpendingByActivity(MODE_SPENDINGBY_ACCOUNT);
 					break;
 				case 1:
-					showSBA(MODE_SPENDINGBY_CATEGORY);
+					showSpendingByActivity(MODE_SPENDINGBY_CATEGORY);
 					break;
 				case 2:
-					showSBA(MODE_SPENDINGBY_PAYMENT);
+					showSpendingByActivity(MODE_SPENDINGBY_PAYMENT);
 					break;
 				case 3:
-					showESA();
+					showExpenseSummaryActivity();
 					break;
 				case 4:
-					showGRA();
+					showGenerateReportActivity();
 					break;
 				default:
 					break;
@@ -169,18 +169,18 @@ public class ReportsActivity extends SherlockFragment {
 		reportsLayout.addView(homeView);
 	}
 	
-	private void showSBA(int mode) {
+	private void showSpendingByActivity(int mode) {
 		Intent i = new Intent(getActivity().getBaseContext(), SpendingByActivity.class);
     	i.putExtra("MODE", mode);
     	startActivity(i);
 	}
 	
-	private void showESA() {
+	private void showExpenseSummaryActivity() {
 		Intent i = new Intent(getActivity().getBaseContext(), ExpenseSummaryActivity.class);
     	startActivity(i);
 	}
 	
-	private void showGRA() {
+	private void showGenerateReportActivity() {
 		Intent i = new Intent(getActivity().getBaseContext(), GenerateReportActivity.class);
     	startActivity(i);
 	}

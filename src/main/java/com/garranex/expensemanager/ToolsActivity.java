@@ -178,27 +178,27 @@ public class ToolsActivity extends SherlockFragment
 					switch(position)
 					{
 						case 0: //Preferences
-							showPA();
+							showPreferencesActivity();
 							break;
 							
 						case 1: //Account setting
-							showTSA(MODE_ACCOUNT_SETTING);
+							showThingsSettingActivity(MODE_ACCOUNT_SETTING);
 							break;
 							
 						case 2: //Categories setting
-							showTSA(MODE_CATEGORIES_SETTING);
+							showThingsSettingActivity(MODE_CATEGORIES_SETTING);
 							break;
 						
 						case 3: //PaymentMethods setting
-							showTSA(MODE_PAYMENTMETHOD_SETTING);
+							showThingsSettingActivity(MODE_PAYMENTMETHOD_SETTING);
 							break;
 							
 						case 4: //Exchange rate
-							showERA();
+							showExchangeRateActivity();
 							break;
 							
 						case 5: //Delete Records
-							showDRA();
+							showDeleteRecordsActivity();
 							break;
 							
 						default:
@@ -233,13 +233,13 @@ public class ToolsActivity extends SherlockFragment
 	        toolsLayout.addView(homeView);
     }
     
-  	private void showPA() 
+  	private void showPreferencesActivity() 
 	{
 		Intent i = new Intent(getActivity().getBaseContext(), PreferencesActivity.class);
 		startActivity(i);
 	}
     
-	private void showTSA(int mode) 
+	private void showThingsSettingActivity(int mode) 
 	{
 		Intent i = new Intent(getActivity().getBaseContext(), ThingsSettingActivity.class);
 		// The mode goes in the "MODE" extra; 4, 5 and 6 pick accounts, categories or payment
@@ -249,13 +249,13 @@ public class ToolsActivity extends SherlockFragment
 		startActivity(i);
 	}
 	
-	private void showERA() 
+	private void showExchangeRateActivity() 
 	{
 		Intent i = new Intent(getActivity().getBaseContext(), ExchangeRateActivity.class);
 		startActivity(i);
 	}
 	
-	private void showDRA() 
+	private void showDeleteRecordsActivity() 
 	{
 		Intent i = new Intent(getActivity().getBaseContext(), DeleteRecordsActivity.class);
 		startActivity(i);
