@@ -33,7 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Backup tab: J18 back up, J19 restore, and the CSV rules restore rests on. */
+/** Backup tab: back up, restore, and the CSV rules restore rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

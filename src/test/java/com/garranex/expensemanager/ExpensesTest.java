@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** Expenses tab: J5 list, J6 add, J7 view, J8 edit, J9 delete. */
+/** Expenses tab: list, add, view, edit, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import store.billing.BillingStandIn;
 
-/** J3 the More menu of the four tabs, J4 Upgrade. */
+/** The More menu of the four tabs, and Upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

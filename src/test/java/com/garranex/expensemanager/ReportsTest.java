@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
-/** Reports tab: J10 spending by, J11 details, J12 expense summary, J13 customized report. */
+/** Reports tab: spending by, details, expense summary, customized report. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J1 start and J2 main screen. */
+/** Start and main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

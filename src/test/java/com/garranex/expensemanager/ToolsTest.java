@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
 
-/** Tools tab: J14 preferences, J15 accounts, categories, payment methods, J16 rates, J17 delete records. */
+/** Tools tab: preferences, accounts, categories, payment methods, rates, delete records. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J20 upgrade, J21 export query and category lookup, and the DBAdapter rules that the screens rest on. */
+/** Upgrade, export query and category lookup, and the DBAdapter rules that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DBAdapterTest {
 
