@@ -359,12 +359,12 @@ public class ExpensesActivity extends SherlockFragment {
 		            return true;
 	                                                        
 		  	  	case R.id.edit: 
-		  	  		Intent intent2 = new Intent(getActivity().getBaseContext(), AddActivity.class);               
+		  	  		Intent editIntent = new Intent(getActivity().getBaseContext(), AddActivity.class);               
 					//pass running mode to activity
-					intent2.putExtra("ADDACTIVITY_RUNNING_MODE", AddActivity.EDIT_MODE);
+					editIntent.putExtra("ADDACTIVITY_RUNNING_MODE", AddActivity.EDIT_MODE);
 					//pass for preloading record id
-					intent2.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
-	            	startActivity(intent2);
+					editIntent.putExtra("ADDACTIVITY_RECORD_ID",mExpenseRecordArray[mSelectedItemIndex].getId());
+	            	startActivity(editIntent);
 		            mode.finish();
 		            return true;	
 	                                                        
