@@ -92,7 +92,7 @@ public class ExchangeRateActivity extends SherlockActivity {
         	
         });
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         
         _isPaidEdition = settings.getBoolean("isPaidEdition", false);
     	

@@ -244,7 +244,7 @@ public class ExpenseSummaryResultActivity extends SherlockActivity {
 		}
 		
 		// The ad banner is added only when this is not the paid edition.
-		_isPaidEdition = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("isPaidEdition", false);
+		_isPaidEdition = getSharedPreferences(PREFS_NAME, 0).getBoolean("isPaidEdition", false);
 		if (!_isPaidEdition) {
 			LinearLayout layout = (LinearLayout)findViewById(R.id.adLayout);
 			AdView adView = new AdView(mContext);

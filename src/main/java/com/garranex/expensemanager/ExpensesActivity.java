@@ -95,8 +95,8 @@ public class ExpensesActivity extends SherlockFragment {
 	      Locale.setDefault(new Locale("en", "US"));
 	      
 	      //#### restore value of paid edition flag
-	      SharedPreferences settings = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-	      // A missing key reads as false, so ads are shown until the flag
+	      SharedPreferences settings = this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+	      // Mode 0 is MODE_PRIVATE. A missing key reads as false, so ads are shown until the flag
 	      // has been stored as true.
 	      _isPaidEdition = settings.getBoolean("isPaidEdition", false);
 	       

@@ -87,7 +87,7 @@ public class ExportActivity extends SherlockActivity
 		mCancelExportionButton = (Button)this.findViewById(R.id.cancel_button_exportion);
 		mCancelExportionButton.setOnClickListener(mCancelExportionButtonListener);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		// Ads are added only when this stored flag is false or absent.
 		this._isPaidEdition = settings.getBoolean("isPaidEdition", false);
 		

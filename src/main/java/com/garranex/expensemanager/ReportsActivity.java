@@ -1,7 +1,6 @@
 package com.garranex.expensemanager;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -69,7 +68,7 @@ public class ReportsActivity extends SherlockFragment {
 		/**
 		 * Check weither or not this is a paid edition
 		 */
-		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);       
+		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);       
 		// Treated as the free edition when the flag was never stored. The banner below depends on
 		// this flag.
 		_isPaidEdition = settings.getBoolean("isPaidEdition", false);

@@ -324,7 +324,7 @@ public class SpendingByActivity extends SherlockActivity implements GestureDetec
         });
 
         // The paid flag comes from shared preferences. The banner is added only when it is false.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         _isPaidEdition=settings.getBoolean("isPaidEdition", false);
         if(!_isPaidEdition){
 

@@ -182,7 +182,7 @@ public class SpendingByDetailsActivity extends SherlockActivity {
         // Pads to ten characters, so 1234.5 shows as three spaces followed by 1234.50.
         totalNumberTextView.setText(String.format("%10.2f",totalExpense));
         
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);       
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);       
 		_isPaidEdition = settings.getBoolean("isPaidEdition", false);
     	
  	    if (!_isPaidEdition) {

@@ -41,7 +41,7 @@ public class SplashScreen extends Activity
         // stacking a new one.
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        SharedPreferences  shPref = getBaseContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences  shPref = getBaseContext().getSharedPreferences(PREFS_NAME, 0);
         _isPaidEdition = shPref.getBoolean("isPaidEdition", false);
     }
     

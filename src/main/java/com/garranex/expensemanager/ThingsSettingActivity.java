@@ -163,7 +163,7 @@ public class ThingsSettingActivity extends SherlockActivity {
 
 		updateSettingsThingsList();
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		isPaidEdition = settings.getBoolean("isPaidEdition", false);
 
 		if (!isPaidEdition) {

@@ -123,7 +123,7 @@ public class ToolsActivity extends SherlockFragment
         
         Locale.setDefault(new Locale("en", "US")); //force US English locale. 
         
-        _isPaidEdition = getSherlockActivity().getBaseContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("isPaidEdition", false);
+        _isPaidEdition = getSherlockActivity().getBaseContext().getSharedPreferences(PREFS_NAME, 0).getBoolean("isPaidEdition", false);
         
         switch2ToolsHomeScreen();
         return view;
